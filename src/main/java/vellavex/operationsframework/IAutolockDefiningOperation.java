@@ -1,0 +1,5 @@
+package vellavex.operationsframework;
+
+public interface IAutolockDefiningOperation {
+	boolean isNoAutolockOperation();
+}

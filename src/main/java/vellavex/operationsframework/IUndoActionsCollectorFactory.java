@@ -1,0 +1,13 @@
+package vellavex.operationsframework;
+
+import ru.novosoft.mdf.ext.undo.IMDFUndoActionsCollector;
+
+import vi.mdf.nodsl.modeling.util.context.GModelContext;
+
+/**
+ * Creates one undo actions collector for the given model context.
+ */
+public interface IUndoActionsCollectorFactory {
+
+    public IMDFUndoActionsCollector createUndoActionsCollector(GModelContext context);
+}

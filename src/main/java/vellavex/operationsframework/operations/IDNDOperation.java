@@ -1,0 +1,9 @@
+package vellavex.operationsframework.operations;
+
+/**
+ * Marker interface for a drop operation.
+ *
+ */
+public interface IDNDOperation {
+
+}

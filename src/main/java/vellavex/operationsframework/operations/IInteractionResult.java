@@ -1,0 +1,8 @@
+package vellavex.operationsframework.operations;
+
+/**
+ * Marker interface for interaction results.
+ */
+public interface IInteractionResult {
+
+}

@@ -1,0 +1,5 @@
+package vellavex.operationsframework.operations;
+
+public interface IWeightProvidingOperation {
+	public int getWeight();
+}

@@ -1,0 +1,46 @@
+package vellavex.operationsframework.operations.mdf;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import ru.novosoft.mdf.ext.MDFFile;
+import ru.novosoft.mdf.ext.MDFObject;
+
+/**
+ * Result of a move paste: the target, the elements to move and the files to move.
+ */
+public class FileMovePasteResultInfo {
+
+	private MDFObject _target;
+	private List<MDFObject> _toMove;
+	private Map<MDFFile, File> _filesToMove;
+
+	/**
+	 * The filesToCopy argument is stored as the files to move.
+	 */
+	public FileMovePasteResultInfo(MDFObject target, List<MDFObject> toMove, Map<MDFFile, File> filesToCopy) {
+		this._target = target;
+		this._toMove = toMove;
+		this._filesToMove = filesToCopy;
+
+	}
+
+	public static FileMovePasteResultInfo build(MDFObject possiblePasteContainer, List<MDFObject> toMove, Map<MDFFile, File> filesToCopy) {
+		FileMovePasteResultInfo info = new FileMovePasteResultInfo(possiblePasteContainer, toMove, filesToCopy);
+		return info;
+	}
+
+	public Map<MDFFile, File> getFilesToMove() {
+		return _filesToMove;
+	}
+
+	public List<MDFObject> getElementsToMove() {
+		return _toMove;
+	}
+
+	public MDFObject getTarget() {
+		return _target;
+	}
+
+}
