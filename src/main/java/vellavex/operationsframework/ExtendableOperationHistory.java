@@ -1,5 +1,6 @@
 package vellavex.operationsframework;
 
+import vellavex.operationsframework.operations.Messages;
 import vellavex.auth.log.ExtendedOperationAuthorityAccess;
 import vellavex.auth.log.IAuthorityLogger;
 import vellavex.deltamodel.IDeltaModel;
@@ -100,8 +101,8 @@ import ru.novosoft.mdf.ext.IExecutionWithIgnoreCheckInStatesAndLocks;
 import ru.novosoft.mdf.ext.IIgnoreCheckInStatesAndLocksResult;
 import ru.novosoft.mdf.ext.MDFObject;
 import ru.novosoft.mdf.ext.MDFOutermostPackage;
-import ru.novosoft.mdf.ext.undo.IMDFUndoActionsCollector;
-import ru.novosoft.mdf.ext.undo.IMDFUndoActionsCollector.SavePoint;
+import vellavex.operationsframework.mdf.IMDFUndoActionsCollector;
+import vellavex.operationsframework.mdf.IMDFUndoActionsCollector.SavePoint;
 import ru.novosoft.mdf.ext.undo.IWorkbenchRestarter;
 import ru.novosoft.mdf.ext.undo.MDFUndoManager;
 import ru.novosoft.mdf.ext.undo.MDFUndoableAction;

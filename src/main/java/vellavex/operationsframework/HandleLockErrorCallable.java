@@ -1,5 +1,6 @@
 package vellavex.operationsframework;
 
+import vellavex.operationsframework.operations.Messages;
 import vellavex.mdf.deltamodel.IConflictResult;
 import vellavex.utilities.concurrent.ICallable;
 import vellavex.utilities.status.IdentifiableStatusUtil;
@@ -14,7 +15,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 
 import ru.novosoft.mdf.ext.MDFOutermostPackage;
-import ru.novosoft.mdf.ext.undo.IMDFUndoActionsCollector;
+import vellavex.operationsframework.mdf.IMDFUndoActionsCollector;
 
 import vi.mdf.nodsl.modeling.internal.IInternalMDFOutermostPackage;
 import vi.status.nodsl.base.IIdentifiableStatus;

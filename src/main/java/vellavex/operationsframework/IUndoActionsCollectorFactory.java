@@ -1,6 +1,6 @@
 package vellavex.operationsframework;
 
-import ru.novosoft.mdf.ext.undo.IMDFUndoActionsCollector;
+import vellavex.operationsframework.mdf.IMDFUndoActionsCollector;
 
 import vi.mdf.nodsl.modeling.util.context.GModelContext;
 

@@ -20,7 +20,7 @@ import org.eclipse.core.commands.operations.IUndoableOperation;
 import org.eclipse.core.runtime.IStatus;
 
 import ru.novosoft.mdf.ext.MDFOutermostPackage;
-import ru.novosoft.mdf.ext.undo.IMDFUndoActionsCollector;
+import vellavex.operationsframework.mdf.IMDFUndoActionsCollector;
 import ru.novosoft.mdf.ext.undo.MDFUndoManager;
 
 public class OperationUtil {

@@ -1,5 +1,6 @@
 package vellavex.operationsframework;
 
+import vellavex.operationsframework.operations.Messages;
 import vellavex.log.Log;
 
 import java.util.Collection;

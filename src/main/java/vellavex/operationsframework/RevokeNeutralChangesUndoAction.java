@@ -7,7 +7,7 @@ import lombok.SneakyThrows;
 import org.eclipse.core.commands.operations.IUndoableOperation;
 
 import ru.novosoft.mdf.ext.IExecutionWithIgnoreCheckInStatesAndLocks;
-import ru.novosoft.mdf.ext.undo.IMDFUndoActionsCollector;
+import vellavex.operationsframework.mdf.IMDFUndoActionsCollector;
 
 import vi.mdf.nodsl.modeling.internal.IInternalMDFOutermostPackage;
 import vi.mdf.nodsl.modeling.util.undo.AbstractModelChangingMDFUndoableAction;

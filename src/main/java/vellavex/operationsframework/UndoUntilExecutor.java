@@ -4,7 +4,7 @@ import vellavex.log.Log;
 
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.commands.operations.IOperationHistory;
-import org.eclipse.core.commands.operations.IOperationHistoryEvent;
+import org.eclipse.core.commands.operations.OperationHistoryEvent;
 import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.core.commands.operations.IUndoableOperation;
 import org.eclipse.core.runtime.IStatus;
@@ -14,7 +14,7 @@ public class UndoUntilExecutor {
 
 	public void undoUntil(IOperationHistory operationHistory, IUndoableOperation operation) {
 		OperationEventOccurrenceOperationHistoryListener listener = new OperationEventOccurrenceOperationHistoryListener(
-				operation, IOperationHistoryEvent.UNDONE);
+				operation, OperationHistoryEvent.UNDONE);
 		operationHistory.addOperationHistoryListener(listener);
 		NullProgressMonitor nullProgressMonitor = new NullProgressMonitor();
 		// Only the first context is undone; an operation with no contexts throws here.

@@ -5,10 +5,9 @@ import vellavex.utilities.concurrent.ICallable;
 import com.itiv.generalStore.utilities.GProgressMonitor;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import org.eclipse.core.commands.operations.IOperationApprover2;
 import org.eclipse.core.commands.operations.IOperationHistory;
-import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.core.commands.operations.IUndoableOperation;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IStatus;
@@ -22,31 +21,26 @@ import vi.status.nodsl.base.IResultStatus;
 /**
  * Collector of MDF undo actions.
  */
-public interface IMDFUndoActionsCollector extends MDFUndoManager, Cloneable {
+public interface IMDFUndoActionsCollector extends MDFUndoManager, IOperationApprover2, Cloneable {
 
 	/**
 	 * Where the operation created by an unlogged run is placed afterwards.
 	 */
 	public static enum PostAction {
 		/**
-		 * Nothing to do
-		 */
-		None,
-
-		/**
 		 * Relative to the next operation
 		 */
-		ToNextOperation,
+		TO_NEXT_OPERATION,
 
 		/**
 		 * Relative to the last operation
 		 */
-		ToLastOperation,
+		TO_LAST_OPERATION,
 
 		/**
 		 * Decided depending on the operation mode
 		 */
-		Auto
+		AUTO
 	}
 	
 	/**
@@ -114,15 +108,6 @@ public interface IMDFUndoActionsCollector extends MDFUndoManager, Cloneable {
 	public SavePoint addSavePoint();
 	
 	/**
-	 * Remove the SavePoint, but only if there was no new undo action added
-	 * since the last save point.
-	 * 
-	 * @param savePoint
-	 *            the save point to remove.
-	 */
-	public void removeSavePointOnNewUndoActions(SavePoint savePoint);
-	
-	/**
 	 * Removes the given save point from the list of save points. May only be
 	 * called with the save point, which was recently allocated but not used for
 	 * any undo.
@@ -130,7 +115,7 @@ public interface IMDFUndoActionsCollector extends MDFUndoManager, Cloneable {
 	 * @param savePoint
 	 *            the last save point.
 	 */
-	boolean removeLastSavePoint(SavePoint savePoint);
+	void removeLastSavePoint(SavePoint savePoint);
 	
 	
 	/**
@@ -191,10 +176,10 @@ public interface IMDFUndoActionsCollector extends MDFUndoManager, Cloneable {
 	public AutoCloseable execWithSuspended();
 	
 	/**
-	 * Get all mdf actions from the atomic action with the uuid
+	 * Get all mdf actions from the atomic action with the uuid and reset them
 	 * @param uuid uuid
 	 */
-	public List<MDFUndoableAction> getAtomicUndoActions(String uuid);
+	public List<MDFUndoableAction> getAndResetAtomicUndoActions(String uuid);
 	
 	/**
 	 * Get number of undo/redo actions currently held by the undo manager.
@@ -216,13 +201,13 @@ public interface IMDFUndoActionsCollector extends MDFUndoManager, Cloneable {
 	/**
 	 * Undo the given MDFUndoableActions but do not remove them.
 	 */
-	public boolean undo(final List<MDFUndoableAction> undoActions_Pre, final List<MDFUndoableAction> undoActions,
+	public void undo(final List<MDFUndoableAction> undoActions_Pre, final List<MDFUndoableAction> undoActions,
 	                    final List<MDFUndoableAction> undoActions_Post);
 
 	/**
 	 * Redo the given MDFUndoableActions but do not remove them.
 	 */
-	public boolean redo(final List<MDFUndoableAction> undoActions_Pre, final List<MDFUndoableAction> undoActions,
+	public void redo(final List<MDFUndoableAction> undoActions_Pre, final List<MDFUndoableAction> undoActions,
 	                    final List<MDFUndoableAction> undoActions_Post);
 	
 
@@ -245,45 +230,25 @@ public interface IMDFUndoActionsCollector extends MDFUndoManager, Cloneable {
 	public void stopExecution();
 
 	/**
+	 * Marks the current execution as failed.
+	 */
+	public void executionFailed();
+
+	/**
 	 * @return repository
 	 */
 	public MDFOutermostPackage getRepository();
 	
 	/**
-	 * Run for diagram synchronization.
-	 * 
-	 * @param undoContext
-	 *            undo context
-	 * @param runnable
-	 *            runnable
-	 * 
-	 * @return result
+	 * Run the callable without undo log; postAction decides whether the recorded actions are attached
+	 * to the next or the last operation.
 	 */
-	public IStatus runForDiagramSynchronization (final IUndoContext undoContext, final Runnable runnable);
-
-	/**
-	 * Auto variants leave placement of the resulting operation to the operation mode, as
-	 * PostAction.Auto does.
-	 */
-	public <T_Result, T_Exception extends Exception> IResultStatus<T_Result> runUnloggedAuto(IUndoContext undoController, final ICallable<T_Result,T_Exception> callable);
-	public <T_Result, T_Exception extends Exception> IResultStatus<T_Result> runUnlogged(IUndoContext undoController, final ICallable<T_Result,T_Exception> callable, PostAction postAction);
-	
-	public IStatus runUnloggedAuto(IUndoContext undoContext, final Runnable runnable);
-	/**
-	 * postAction decides whether the created operation is attached to the next or the last
-	 * operation, or left alone.
-	 */
-	public IStatus runUnlogged(IUndoContext undoContext, final Runnable runnable, PostAction postAction);
-	
-	/**
-	 * Run the runnable without undo log and with auto lock.
-	 */
-	public IStatus runUnloggedWithAutoLock(IUndoContext undoController, final Runnable runnable);
+	public <T_Result, T_Exception extends Exception> IResultStatus<T_Result> runUnlogged(final ICallable<T_Result,T_Exception> callable, PostAction postAction);
 
 	/**
 	 * Sends pending update events collected during the current execution.
 	 */
-	public void flushUpateEvents();
+	public void flushUpdateEvents();
 	
 	/**
 	 * Executes the callable in undoing context in a modeling transaction
@@ -309,8 +274,6 @@ public interface IMDFUndoActionsCollector extends MDFUndoManager, Cloneable {
 	 */
 	public <T_Result, T_Exception extends Exception> T_Result redoing(GProgressMonitor monitor, ICallable<T_Result, T_Exception> callable) throws T_Exception;
 	
-	<T_Result> T_Result runManagedUndoAction(Callable<T_Result> action) throws Exception;
-
 	/**
 	 * Raw Class type is kept to match the platform adapter signature.
 	 */
@@ -329,4 +292,34 @@ public interface IMDFUndoActionsCollector extends MDFUndoManager, Cloneable {
 	 * True when actions were added after the latest save point.
 	 */
 	public boolean hasOperationsAfterSavepoint();
+
+	/**
+	 * @return true while an operation is executed
+	 */
+	public boolean isExecuting();
+
+	/**
+	 * @return true while an operation is undone
+	 */
+	public boolean isUndoing();
+
+	/**
+	 * @return true while an operation is redone
+	 */
+	public boolean isRedoing();
+
+	/**
+	 * @return the exception thrown by the last undo or redo, or null
+	 */
+	public Exception getExceptionDuringUndoRedo();
+
+	/**
+	 * @return true if the current change is probably out of the timeline
+	 */
+	public boolean isProbablyOutOfTimelineChange();
+
+	/**
+	 * @return the id of the context of the repository
+	 */
+	public String getContextId();
 }

@@ -1,5 +1,6 @@
 package vellavex.operationsframework.mdf;
 
+import vellavex.operationsframework.operations.Messages;
 import vellavex.deltamodel.IDeltaModel;
 import vellavex.log.Log;
 import vellavex.operationsframework.IOutOfTimelineOperationHistory;
@@ -50,7 +51,7 @@ import ru.novosoft.mdf.ext.IShadowableObject;
 import ru.novosoft.mdf.ext.MDFAutoCloseable;
 import ru.novosoft.mdf.ext.MDFOutermostPackage;
 import ru.novosoft.mdf.ext.TimeSliceMode;
-import ru.novosoft.mdf.ext.undo.IMDFUndoActionsCollector;
+import vellavex.operationsframework.mdf.IMDFUndoActionsCollector;
 import ru.novosoft.mdf.ext.undo.IWorkbenchRestarter;
 import ru.novosoft.mdf.ext.undo.MDFUndoableAction;
 

@@ -43,7 +43,7 @@ import org.eclipse.core.runtime.SubMonitor;
 
 import ru.novosoft.mdf.ext.IIgnoreCheckInStatesAndLocksResult;
 import ru.novosoft.mdf.ext.MDFOutermostPackage;
-import ru.novosoft.mdf.ext.undo.IMDFUndoActionsCollector;
+import vellavex.operationsframework.mdf.IMDFUndoActionsCollector;
 import ru.novosoft.mdf.ext.undo.MDFUndoableAction;
 import ru.novosoft.mdf.impl.IllegalAuthorityCreateException;
 

@@ -26,7 +26,7 @@ import org.eclipse.core.runtime.Status;
 
 import ru.novosoft.mdf.ext.MDFAutoCloseable;
 import ru.novosoft.mdf.ext.MDFOutermostPackage;
-import ru.novosoft.mdf.ext.undo.IMDFUndoActionsCollector;
+import vellavex.operationsframework.mdf.IMDFUndoActionsCollector;
 import ru.novosoft.mdf.ext.undo.MDFUndoableAction;
 
 import vi.mdf.nodsl.modeling.internal.IInternalMDFOutermostPackage;

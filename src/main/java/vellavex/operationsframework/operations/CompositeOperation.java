@@ -36,7 +36,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubProgressMonitor;
 
 import ru.novosoft.mdf.ext.MDFOutermostPackage;
-import ru.novosoft.mdf.ext.undo.IMDFUndoActionsCollector;
+import vellavex.operationsframework.mdf.IMDFUndoActionsCollector;
 import ru.novosoft.mdf.ext.undo.MDFUndoableAction;
 
 import vi.mdf.nodsl.modeling.exceptions.MDFNonPersistentModelChangeException;
@@ -762,7 +762,7 @@ public class CompositeOperation
 	}
 
 	/**
-	 * @see vellavex.operationsframework.mdf.ITriggeredActionContainer#addTriggeredActions(ru.novosoft.mdf.ext.undo.IMDFUndoActionsCollector,
+	 * @see vellavex.operationsframework.mdf.ITriggeredActionContainer#addTriggeredActions(vellavex.operationsframework.mdf.IMDFUndoActionsCollector,
 	 * java.util.List, boolean)
 	 */
 	public void addTriggeredActions(IMDFUndoActionsCollector collector, List<MDFUndoableAction> additionalSyncActions,
@@ -818,7 +818,7 @@ public class CompositeOperation
 	}
 
 	/**
-	 * @see vellavex.operationsframework.operations.ISubOperation#setActionCollectorsExecutionId(ru.novosoft.mdf.ext.undo.IMDFUndoActionsCollector,
+	 * @see vellavex.operationsframework.operations.ISubOperation#setActionCollectorsExecutionId(vellavex.operationsframework.mdf.IMDFUndoActionsCollector,
 	 * java.lang.String)
 	 */
 	public void setActionCollectorsExecutionId(IMDFUndoActionsCollector collector, String executionId) {

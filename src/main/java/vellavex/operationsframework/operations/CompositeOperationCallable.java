@@ -16,7 +16,7 @@ import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubMonitor;
 
-import ru.novosoft.mdf.ext.undo.IMDFUndoActionsCollector;
+import vellavex.operationsframework.mdf.IMDFUndoActionsCollector;
 
 public class CompositeOperationCallable implements Callable<IStatus>
 {

@@ -6,7 +6,7 @@ import com.vector.annotations.publishedapi.KeepSecretFromPublishedApi;
 import com.vector.annotations.publishedapi.PublishedApi;
 import com.vector.annotations.publishedapi.PublishedApiDomain;
 
-import ru.novosoft.mdf.ext.undo.IMDFUndoActionsCollector;
+import vellavex.operationsframework.mdf.IMDFUndoActionsCollector;
 
 /**
  * Defines the API contract for operations which are used as a sub operation in a

@@ -6,6 +6,7 @@ import vellavex.mdf.modification.ModifiableState;
 import vellavex.utilities.status.ResultStatus;
 
 import java.util.Collection;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -56,7 +57,7 @@ public class LockDependentOperationUtils {
         Map<ModifiableObjectWrapper, Set<ModifiableState>> requiredModifiableStates = new HashMap<ModifiableObjectWrapper, Set<ModifiableState>>();
         for (RefObject refObject : elements) {
             requiredModifiableStates.put(new ModifiableObjectWrapper((MDFObject) refObject),
-                    ModifiableState.EDITABLE_VERSION);
+                    EnumSet.of(ModifiableState.EDITABLE_VERSION));
         }
         return requiredModifiableStates;
     }

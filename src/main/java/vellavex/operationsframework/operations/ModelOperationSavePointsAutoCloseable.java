@@ -3,8 +3,8 @@ package vellavex.operationsframework.operations;
 import java.util.Map;
 import java.util.Map.Entry;
 
-import ru.novosoft.mdf.ext.undo.IMDFUndoActionsCollector;
-import ru.novosoft.mdf.ext.undo.IMDFUndoActionsCollector.SavePoint;
+import vellavex.operationsframework.mdf.IMDFUndoActionsCollector;
+import vellavex.operationsframework.mdf.IMDFUndoActionsCollector.SavePoint;
 
 /**
  * Use in try-with-resources so that save points are released even when the guarded work throws.

@@ -37,4 +37,11 @@ public enum OperationState {
         return true;
     }
 
+    /**
+     * Only the UNDO state can be redone.
+     */
+    boolean stateAllowsRedo() {
+        return this.equals(OperationState.UNDO);
+    }
+
 }
