@@ -6,6 +6,9 @@ package javax.jmi.reflect;
 /** A model object, read and changed by feature name. */
 public interface RefObject {
 
+	/** @return the object's id, unique and stable within its model store */
+	String refMofId();
+
 	/** @return the value of the named feature */
 	Object refGetValue(String featureName);
 
