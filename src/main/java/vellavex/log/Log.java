@@ -21,15 +21,14 @@ import vellavex.log.time.GTimeSupport;
  * The logging facade. Entries go to {@code System.err} (exceptions, errors, warnings) or
  * {@code System.out} (info, trace) with time, level and thread. Messages with {@code {n}}
  * placeholders are formatted with their arguments by {@link MessageFormat}; other arguments are
- * appended. Entries up to the level of the system property {@code vellavex.log.level} (default
- * {@code INFO}) are written; the {@link #getErrorHandler() error handler} keeps exceptions, errors
- * and warnings for bug reports.
+ * appended. Entries up to the level of the system property {@code vellavex.log.level} (read for
+ * each entry, default {@code INFO}) are written; the {@link #getErrorHandler() error handler} keeps
+ * exceptions, errors and warnings for bug reports.
  */
 public final class Log {
 
 	private static final String PLUGIN_ID = "vellavex.log"; //$NON-NLS-1$
 	private static final Pattern PLACEHOLDER = Pattern.compile("\\{\\d"); //$NON-NLS-1$
-	private static final LogLevelEnum THRESHOLD = threshold(System.getProperty("vellavex.log.level")); //$NON-NLS-1$
 	private static final BugReportErrorHandler ERROR_HANDLER = new BugReportErrorHandler();
 
 	private Log() {
@@ -214,7 +213,7 @@ public final class Log {
 			text = message + System.lineSeparator() + trace.toString().stripTrailing();
 		}
 		ERROR_HANDLER.keep(level, text);
-		if (level.compareTo(THRESHOLD) <= 0) {
+		if (level.compareTo(threshold(System.getProperty("vellavex.log.level"))) <= 0) { //$NON-NLS-1$
 			print(level.compareTo(LogLevelEnum.WARNING) <= 0 ? System.err : System.out, level, text);
 		}
 	}
