@@ -4096,7 +4096,10 @@ public class ExtendableOperationHistory
 
 	public void unbindIOperationAuthorityProvider(ServiceReference<IOperationAuthorityProvider> authorityProvider)
 	{
-		_authorityProvider = authorityProvider;
+		if(authorityProvider.equals(_authorityProvider))
+		{
+			_authorityProvider = null;
+		}
 	}
 
 	private final AtomicReference<IThrowableProcessor> _throwableProcessor = new AtomicReference<>();
