@@ -6,15 +6,15 @@ import org.eclipse.core.runtime.IStatus;
 
 import ru.novosoft.mdf.ext.IExecutionWithIgnoreCheckInStatesAndLocks;
 import vellavex.operationsframework.operations.AbstractModelOperation;
-import vellavex.operationsframework.operations.IInvisibleUndoOperation;
+import vellavex.operationsframework.operations.IOutOfTimelineOperation;
 import vellavex.operationsframework.operations.LockDependentOperationUtils;
 
 /**
  * Takes, after an unlogged run on a server connection, the locks that the run's changes need (with
- * a conflict check). Like the unlogged run it follows, it is no undo step of its own: whatever it
- * records goes to the previous operation of its context.
+ * a conflict check). Like the unlogged run it follows, it is no undo step of its own and keeps the
+ * redo history: whatever it records goes to the previous operation of its context.
  */
-class RunUnloggedPostLockOperation extends AbstractModelOperation implements IInvisibleUndoOperation {
+class RunUnloggedPostLockOperation extends AbstractModelOperation implements IOutOfTimelineOperation {
 
 	private final String _contextId;
 	private final IExecutionWithIgnoreCheckInStatesAndLocks _result;
