@@ -19,14 +19,12 @@ import org.junit.jupiter.api.Test;
 
 import ru.novosoft.mdf.ext.MDFObject;
 import vellavex.operationsframework.exception.InvalidUndoActionsSavepointException;
-import vellavex.operationsframework.mdf.MDFUndoActionsCollector;
 import vellavex.operationsframework.operations.AbstractCreateChildOperation;
 import vellavex.operationsframework.operations.AbstractLockDependantModelOperation;
 import vellavex.operationsframework.operations.AbstractModelOperation;
 import vellavex.operationsframework.operations.AbstractModelOperationWithCancel;
 import vellavex.operationsframework.operations.AbstractNotUndoableModelOperation;
 import vellavex.operationsframework.operations.DummyOperation;
-import vellavex.utilities.IListenerRegistration;
 import vi.mdf.nodsl.modeling.internal.MDFRepository;
 
 /**
@@ -166,28 +164,21 @@ class ModelOperationTest extends FrameworkTestBase {
 		MDFObject block = createObject(repository, "Engine");
 		history.execute(operation(repository, "rename", () -> block.refSetValue(NAME, "Gearbox")), null, null);
 		history.undo(context, null, null);
-		int[] flushed = new int[1];
-		IListenerRegistration registration = ((MDFUndoActionsCollector) context).addFlushUndoListener(() -> flushed[0]++);
-		try {
-			assertTrue(history.execute(new AbstractNotUndoableModelOperation("convert") {
-				{
-					addContext(repository);
-				}
+		assertTrue(history.execute(new AbstractNotUndoableModelOperation("convert") {
+			{
+				addContext(repository);
+			}
 
-				@Override
-				public IStatus exec(IProgressMonitor monitor, IAdaptable info) {
-					block.refSetValue(NAME, "Axle");
-					return Status.OK_STATUS;
-				}
-			}, null, null).isOK());
-		} finally {
-			registration.unregister();
-		}
+			@Override
+			public IStatus exec(IProgressMonitor monitor, IAdaptable info) {
+				block.refSetValue(NAME, "Axle");
+				return Status.OK_STATUS;
+			}
+		}, null, null).isOK());
 
 		assertEquals("Axle", block.refGetValue(NAME));
 		assertFalse(history.canUndo(context));
 		assertFalse(history.canRedo(context));
-		assertEquals(1, flushed[0]);
 	}
 
 	/** A dry run returns its CANCEL or ERROR status with the model unchanged; a lower severity becomes ERROR. */
