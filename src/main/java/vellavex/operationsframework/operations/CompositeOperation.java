@@ -137,9 +137,8 @@ public class CompositeOperation
 				outermostPackages.add(repository);
 			}
 		}
-		// Registration is repeated only when a transaction UUID was set. Note that this replaces
-		// the registration map filled by execute, so the later unregister step sees only the flags
-		// recorded here.
+		// Registration is repeated only when a transaction UUID was set. The flags recorded by
+		// execute are kept, so the later unregister step undoes what execute registered.
 		if (_transactionUUID != null) {
 			registerOperationOnOutermost();
 		}
@@ -175,16 +174,18 @@ public class CompositeOperation
 
 	/**
 	 * Registers the transaction UUID on each outermost package and records what each package
-	 * returned. unregisterOperationOnOutermost only undoes packages whose recorded value is FALSE.
-	 * Without a UUID this method does nothing and leaves the map untouched.
+	 * returned on the first registration of this execution. unregisterOperationOnOutermost only
+	 * undoes packages whose recorded value is FALSE. Without a UUID this method does nothing and
+	 * leaves the map untouched.
 	 */
 	void registerOperationOnOutermost() {
 		if (_transactionUUID == null)
 			return;
-		_threadRegistered = new HashMap<>(2);
+		if (_threadRegistered == null)
+			_threadRegistered = new HashMap<>(2);
 		Set<MDFOutermostPackage> outermostPackages = getOutermostPackages();
 		for (MDFOutermostPackage outermost : outermostPackages) {
-			_threadRegistered.put(outermost, outermost.registerTransactionUUIDForOperation(_transactionUUID));
+			_threadRegistered.putIfAbsent(outermost, outermost.registerTransactionUUIDForOperation(_transactionUUID));
 		}
 	}
 
