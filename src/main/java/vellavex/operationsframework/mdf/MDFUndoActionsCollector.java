@@ -559,7 +559,7 @@ public class MDFUndoActionsCollector implements IMDFUndoActionsCollector, IAdapt
 		} catch (RuntimeException exception) {
 			Log.logException("Error during undo. This will probably lead to inconsistencies between delta and mdf model. Reloading the project is necessary.", exception);
 			// Once set, this is never cleared except by reset(). Every later runUnlogged returns
-			// an error, and its finally block triggers a workbench restart.
+			// an error.
 			_exceptionDuringUndoRedo = exception;
 			throw exception;
 		}
