@@ -99,7 +99,7 @@ public class IgnoreCheckInStatesAndLocksScope implements IExecutionWithIgnoreChe
 			_changedAttributes.computeIfAbsent(object, key -> new LinkedHashSet<>()).add(feature);
 		}
 		if (!isImplicitlyLocked(id)) {
-			_missing.computeIfAbsent(wrapper, key -> EnumSet.noneOf(ModifiableState.class)).add(ModifiableState.EDITABLE_VERSION);
+			addState(_missing, wrapper, ModifiableState.EDITABLE_VERSION);
 		}
 	}
 
@@ -108,8 +108,12 @@ public class IgnoreCheckInStatesAndLocksScope implements IExecutionWithIgnoreChe
 			_outer.require(wrapper, state);
 		}
 		if (!_readOnly) {
-			_missing.computeIfAbsent(wrapper, key -> EnumSet.noneOf(ModifiableState.class)).add(state);
+			addState(_missing, wrapper, state);
 		}
+	}
+
+	private static void addState(Map<MDFObjectWrapper, EnumSet<ModifiableState>> states, MDFObjectWrapper wrapper, ModifiableState state) {
+		states.computeIfAbsent(wrapper, key -> EnumSet.noneOf(ModifiableState.class)).add(state);
 	}
 
 	@Override
@@ -212,7 +216,7 @@ public class IgnoreCheckInStatesAndLocksScope implements IExecutionWithIgnoreChe
 
 	@Override
 	public void putMissingArtefactStateCandidate(MDFObjectWrapper wrapper, ModifiableState missingModifiableState) {
-		_candidates.computeIfAbsent(wrapper, key -> EnumSet.noneOf(ModifiableState.class)).add(missingModifiableState);
+		addState(_candidates, wrapper, missingModifiableState);
 	}
 
 	@Override
@@ -231,8 +235,7 @@ public class IgnoreCheckInStatesAndLocksScope implements IExecutionWithIgnoreChe
 	/** True for objects created in the scope, objects the user already holds, and on a local repository. */
 	@Override
 	public boolean isImplicitlyLocked(String xmiid) {
-		LockTable table = LockTable.of(_repository);
-		return table == null || _newIds.contains(xmiid) || _repository.getDB().getLoginInfo().getLogin().equals(table.holder(xmiid));
+		return _newIds.contains(xmiid) || LockTable.isHeldByUser(_repository, xmiid);
 	}
 
 	@Override

@@ -219,8 +219,7 @@ public class MDFRepository implements IInternalMDFOutermostPackage, IMDFModelAcc
 	 *         stand-in's server knows no check-out apart from the lock, so there the user must hold its lock
 	 */
 	boolean isCheckedOut(MDFObject object) {
-		LockTable locks = LockTable.of(this);
-		return contains(object) && (locks == null || _loginInfo.getLogin().equals(locks.holder(object.refMofId())));
+		return contains(object) && LockTable.isHeldByUser(this, object.refMofId());
 	}
 
 	/** Sets a feature; a collection is stored as an unmodifiable list. */

@@ -40,6 +40,16 @@ public final class LockTable {
 	}
 
 	/**
+	 * @param repository a repository
+	 * @param id an object's id
+	 * @return whether the repository's user holds the object's lock; on a local repository, which needs no locks, always
+	 */
+	public static boolean isHeldByUser(MDFOutermostPackage repository, String id) {
+		LockTable table = of(repository);
+		return table == null || repository.getDB().getLoginInfo().getLogin().equals(table.holder(id));
+	}
+
+	/**
 	 * Locks an object for a user, when it is free or already his.
 	 *
 	 * @return whether the user holds the lock now
