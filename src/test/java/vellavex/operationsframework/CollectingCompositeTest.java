@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static vellavex.operationsframework.CompositeOperationTest.names;
-import static vellavex.operationsframework.CompositeOperationTest.rename;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -145,10 +145,6 @@ class CompositeOperationTest extends FrameworkTestBase {
 		return composite;
 	}
 
-	static AbstractModelOperation rename(MDFRepository repository, MDFObject object, String name) {
-		return operation(repository, "rename", () -> object.refSetValue(NAME, name));
-	}
-
 	static String names(MDFObject... objects) {
 		return String.join(" ", List.of(objects).stream().map(object -> (String)object.refGetValue(NAME)).toList());
 	}

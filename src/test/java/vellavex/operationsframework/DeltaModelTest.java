@@ -29,7 +29,7 @@ class DeltaModelTest extends FrameworkTestBase {
 		IDeltaModel deltaModel = repository.getDeltaModel();
 		int size = deltaModel.getSize();
 
-		history.execute(operation(repository, "rename", () -> block.refSetValue(NAME, "Gearbox")), null, null);
+		history.execute(rename(repository, block, "Gearbox"), null, null);
 		history.execute(operation(repository, "describe", () -> block.refSetValue("text", "gears")), null, null);
 		assertEquals(size + 2, deltaModel.getSize());
 		history.undo(repository.getUndoManager(), null, null);

@@ -101,7 +101,7 @@ class DispatchTest extends FrameworkTestBase {
 	void dispatchedOperationExecutesOrIsCancelled() throws Exception {
 		MDFRepository repository = openRepository();
 		MDFObject block = createObject(repository, "Engine");
-		IUndoableOperation rename = operation(repository, "rename", () -> block.refSetValue(NAME, "Gearbox"));
+		IUndoableOperation rename = rename(repository, block, "Gearbox");
 		List<Future<IStatus>> futures = new ArrayList<>();
 		history.execute(operation(repository, "busy", () -> futures.add(history.dispatch(rename, null, null))), null, null);
 		assertTrue(futures.get(0).get(5, SECONDS).isOK());

@@ -93,4 +93,14 @@ public abstract class FrameworkTestBase {
 		operation.addContext(repository);
 		return operation;
 	}
+
+	/**
+	 * @param repository the repository the operation works on
+	 * @param object the object to rename
+	 * @param name its new name
+	 * @return a model operation labelled "rename" that sets the object's name
+	 */
+	protected static AbstractModelOperation rename(MDFRepository repository, MDFObject object, String name) {
+		return operation(repository, "rename", () -> object.refSetValue(NAME, name)); //$NON-NLS-1$
+	}
 }

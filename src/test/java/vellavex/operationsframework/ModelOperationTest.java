@@ -123,7 +123,7 @@ class ModelOperationTest extends FrameworkTestBase {
 		Rename once = new Rename(repository, block);
 		history.execute(once, null, null);
 		assertEquals(List.of("pre", "exec", "post"), once._hooks);
-		history.execute(operation(repository, "rename", () -> block.refSetValue(NAME, "Axle")), null, null);
+		history.execute(rename(repository, block, "Axle"), null, null);
 		assertEquals(IStatus.ERROR, history.execute(once, null, null).getSeverity());
 		assertEquals("Axle", block.refGetValue(NAME));
 	}
@@ -162,7 +162,7 @@ class ModelOperationTest extends FrameworkTestBase {
 		MDFRepository repository = openRepository();
 		IUndoContext context = repository.getUndoManager();
 		MDFObject block = createObject(repository, "Engine");
-		history.execute(operation(repository, "rename", () -> block.refSetValue(NAME, "Gearbox")), null, null);
+		history.execute(rename(repository, block, "Gearbox"), null, null);
 		history.undo(context, null, null);
 		assertTrue(history.execute(new AbstractNotUndoableModelOperation("convert") {
 			{

@@ -55,16 +55,12 @@ class OutOfTimelineTest extends FrameworkTestBase {
 		}
 	}
 
-	private static void rename(MDFRepository repository, MDFObject object, String name) throws Exception {
-		history.execute(operation(repository, "rename", () -> object.refSetValue(NAME, name)), null, null);
-	}
-
 	@Test
 	void invisibleOperationJoinsThePreviousStep() throws Exception {
 		MDFRepository repository = openRepository();
 		IUndoContext context = repository.getUndoManager();
 		MDFObject block = createObject(repository, "Engine");
-		rename(repository, block, "Gearbox");
+		history.execute(rename(repository, block, "Gearbox"), null, null);
 		IUndoableOperation[] before = history.getUndoHistory(context);
 		Invisible invisible = new Invisible(repository, block);
 		List<Integer> events = new ArrayList<>();
@@ -95,8 +91,8 @@ class OutOfTimelineTest extends FrameworkTestBase {
 		MDFRepository repository = openRepository();
 		IUndoContext context = repository.getUndoManager();
 		MDFObject block = createObject(repository, "Engine");
-		rename(repository, block, "Gearbox");
-		rename(repository, block, "Axle");
+		history.execute(rename(repository, block, "Gearbox"), null, null);
+		history.execute(rename(repository, block, "Axle"), null, null);
 		history.undo(context, null, null);
 		IUndoableOperation redo = history.getRedoOperation(context);
 
@@ -116,7 +112,7 @@ class OutOfTimelineTest extends FrameworkTestBase {
 		IUndoContext context = repository.getUndoManager();
 		MDFObject block = createObject(repository, "Engine");
 		CompositeOperation rename = new CompositeOperation("rename");
-		rename.add(operation(repository, "rename", () -> block.refSetValue(NAME, "Gearbox")));
+		rename.add(rename(repository, block, "Gearbox"));
 		rename.addContext(repository);
 		history.execute(rename, null, null);
 		history.undo(context, null, null);

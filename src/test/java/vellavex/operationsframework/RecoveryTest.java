@@ -33,7 +33,7 @@ class RecoveryTest extends FrameworkTestBase {
 	void failedRedoReloadsTheRepository() throws Exception {
 		MDFRepository repository = openRepository();
 		MDFObject block = createObject(repository, "Engine");
-		history.execute(operation(repository, "rename", () -> block.refSetValue(NAME, "Gearbox")), null, null);
+		history.execute(rename(repository, block, "Gearbox"), null, null);
 		history.undo(repository.getUndoManager(), null, null);
 		int size = repository.getDeltaModel().getSize();
 		repository.enableFullReadOnlyMode();

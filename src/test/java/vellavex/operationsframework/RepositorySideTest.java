@@ -84,7 +84,7 @@ class RepositorySideTest extends FrameworkTestBase {
 			};
 			failing.addContext(repository);
 			assertFalse(history.execute(failing, null, null).isOK());
-			history.execute(operation(repository, "rename", () -> block.refSetValue(NAME, "Motor")), null, null);
+			history.execute(rename(repository, block, "Motor"), null, null);
 		} finally {
 			listener.unhook();
 		}

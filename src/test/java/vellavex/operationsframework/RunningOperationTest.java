@@ -108,7 +108,7 @@ class RunningOperationTest extends FrameworkTestBase {
 	void undoRedoAndOpenCompositeCountAsRunning() throws Exception {
 		MDFRepository repository = openRepository();
 		MDFObject block = createObject(repository, "Engine");
-		history.execute(operation(repository, "rename", () -> block.refSetValue(NAME, "Gearbox")), null, null);
+		history.execute(rename(repository, block, "Gearbox"), null, null);
 		List<String> seen = new ArrayList<>();
 		ServiceRegistration<IOperationExecutionNotifier> registration = context().registerService(IOperationExecutionNotifier.class,
 				(mode, operation, result) -> seen.add(mode + " " + _service.isOperationRunning(repository)), null);

@@ -30,7 +30,7 @@ class StartTest extends FrameworkTestBase {
 
 		MDFRepository repository = openRepository();
 		MDFObject block = createObject(repository, "Engine"); //$NON-NLS-1$
-		assertTrue(history.execute(operation(repository, "rename", () -> block.refSetValue(NAME, "Gearbox")), null, null).isOK()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(history.execute(rename(repository, block, "Gearbox"), null, null).isOK()); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("Gearbox", block.refGetValue(NAME)); //$NON-NLS-1$
 		assertTrue(history.undo(repository.getUndoManager(), null, null).isOK());
 		assertEquals("Engine", block.refGetValue(NAME)); //$NON-NLS-1$

@@ -46,7 +46,7 @@ class UndoContextTest extends FrameworkTestBase {
 		assertSame(_repository, _collector.getRepository());
 		MDFObject block = createObject(_repository, "Engine");
 		_repository.operationStarted(); // never finished: the collector's history listener resets it
-		assertTrue(history.execute(operation(_repository, "rename", () -> block.refSetValue(NAME, "Gearbox")), null, null).isOK());
+		assertTrue(history.execute(rename(_repository, block, "Gearbox"), null, null).isOK());
 		assertEquals(0, _repository.getOperationCount());
 		assertTrue(history.undo(_collector, null, null).isOK());
 		assertEquals("Engine", block.refGetValue(NAME));

@@ -36,16 +36,12 @@ class UnloggedRunTest extends FrameworkTestBase {
 		return (MDFUndoActionsCollector) repository.getUndoManager();
 	}
 
-	private static void rename(MDFRepository repository, MDFObject object, String name) throws Exception {
-		history.execute(operation(repository, "rename", () -> object.refSetValue(NAME, name)), null, null);
-	}
-
 	@Test
 	void unloggedChangesJoinTheLastOperation() throws Exception {
 		MDFRepository repository = openRepository();
 		IUndoContext context = repository.getUndoManager();
 		MDFObject block = createObject(repository, "Engine");
-		rename(repository, block, "Gearbox");
+		history.execute(rename(repository, block, "Gearbox"), null, null);
 		IUndoableOperation[] before = history.getUndoHistory(context);
 		List<OperationHistoryEvent> events = new ArrayList<>();
 		IOperationHistoryListener listener = events::add;
@@ -79,7 +75,7 @@ class UnloggedRunTest extends FrameworkTestBase {
 		MDFRepository repository = openRepository();
 		MDFObject block = createObject(repository, "Engine");
 		CompositeOperation next = new CompositeOperation("next");
-		next.add(operation(repository, "rename", () -> block.refSetValue(NAME, "Gearbox")));
+		next.add(rename(repository, block, "Gearbox"));
 		next.addContext(repository);
 		IOperationHistoryListener listener = event -> {
 			if (event.getEventType() == OperationHistoryEvent.ABOUT_TO_EXECUTE && event.getOperation() == next) {
@@ -106,7 +102,7 @@ class UnloggedRunTest extends FrameworkTestBase {
 		IUndoContext context = repository.getUndoManager();
 		MDFObject gear = createObject(repository, "Gear");
 		MDFObject block = createObject(repository, "Engine");
-		rename(repository, block, "Gearbox");
+		history.execute(rename(repository, block, "Gearbox"), null, null);
 		history.undo(context, null, null);
 		IUndoableOperation redo = history.getRedoOperation(context);
 		assertNull(LockTable.of(repository).holder(gear.refMofId()));
