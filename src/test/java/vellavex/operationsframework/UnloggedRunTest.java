@@ -21,7 +21,7 @@ import ru.novosoft.mdf.ext.MDFObject;
 import vellavex.host.HostServices;
 import vellavex.operationsframework.mdf.IMDFUndoActionsCollector.PostAction;
 import vellavex.operationsframework.mdf.MDFUndoActionsCollector;
-import vellavex.operationsframework.operations.CompositeOperation;
+import vellavex.operationsframework.operations.AbstractModelOperation;
 import vi.mdf.nodsl.modeling.internal.MDFRepository;
 import vi.mdf.nodsl.modeling.util.modification.LockTable;
 import vi.status.nodsl.base.IResultStatus;
@@ -69,14 +69,12 @@ class UnloggedRunTest extends FrameworkTestBase {
 		assertEquals("Engine", block.refGetValue(NAME));
 	}
 
-	/** The next operation is the one the collector approved last; a composite keeps actions added before it runs. */
+	/** The next operation is the one the collector approved last; it keeps actions added before it runs. */
 	@Test
 	void unloggedChangeJoinsTheNextOperation() throws Exception {
 		MDFRepository repository = openRepository();
 		MDFObject block = createObject(repository, "Engine");
-		CompositeOperation next = new CompositeOperation("next");
-		next.add(rename(repository, block, "Gearbox"));
-		next.addContext(repository);
+		AbstractModelOperation next = rename(repository, block, "Gearbox");
 		IOperationHistoryListener listener = event -> {
 			if (event.getEventType() == OperationHistoryEvent.ABOUT_TO_EXECUTE && event.getOperation() == next) {
 				collector(repository).runUnlogged(() -> block.refSetValue("note", "synced"), PostAction.TO_NEXT_OPERATION);

@@ -705,9 +705,11 @@ public abstract class AbstractModelOperation extends
         // afterwards makes isAlreadyExecuted false, so the instance can be executed again.
         _reverted = true;
         /*
-         * Furthermore, for simplicity, we also clear the model-Operation internal mapping.
+         * Furthermore, for simplicity, we also clear the model-Operation internal mapping and the triggered actions, so
+         * a re-execution after this revert starts empty.
          */
         _mapCollector2OperationActions.clear();
+        _triggeredActionsHandler = new TriggeredActionsHandler();
 
         // Perform additional steps which are specific to the operation for this revert.
         postRevertExec();
@@ -866,10 +868,9 @@ public abstract class AbstractModelOperation extends
             return status;
         }
 
-        // The recorded state is reset before the collectors start, so a re-execution after a
-        // revert starts with empty maps.
+        // The recorded actions are reset before the collectors start; the triggered actions stay, as
+        // actions handed to this operation before it runs belong to it (a revert renews them).
         _mapCollector2OperationActions.clear();
-        _triggeredActionsHandler = new TriggeredActionsHandler();
 
         final List<IMDFUndoActionsCollector> actionCollectors = getCollector();
         for( IMDFUndoActionsCollector collector : actionCollectors )
