@@ -31,6 +31,7 @@ import vellavex.operationsframework.IInteractableOperationExecutor;
 import vellavex.operationsframework.IOperationAuthorityProvider;
 import vellavex.operationsframework.OperationsFrameworkActivator;
 import vellavex.operationsframework.IUndoContextProvider;
+import vellavex.operationsframework.mdf.MDFUndoActionsCollector;
 import vellavex.operationsframework.mdf.TimeSliceSensitiveMDFUndoActionsCollector;
 import vellavex.operationsframework.operations.IDNDOperation;
 import vellavex.operationsframework.operations.IInteractable;
@@ -152,8 +153,9 @@ public final class HostServices {
 	}
 
 	/**
-	 * Reloads repositories after a failed undo or redo: the reloaded model starts a new history, so the
-	 * undo and redo history of their undo contexts is dropped.
+	 * Reloads repositories after a failed undo or redo: the reloaded model starts a new history and a fresh
+	 * undo state, so the undo and redo history of their undo contexts is dropped and their collectors are reset
+	 * and attached to them again.
 	 */
 	static final class WorkbenchRestarter implements IWorkbenchRestarter {
 
@@ -162,7 +164,10 @@ public final class HostServices {
 			IOperationHistory history = OperationsFrameworkActivator.getOperationHistory();
 			for (MDFOutermostPackage repository : repositories) {
 				Log.warning("Reloading the model of " + repository); //$NON-NLS-1$
-				history.dispose(repository.getUndoManager(), true, true, true);
+				MDFUndoActionsCollector collector = (MDFUndoActionsCollector) repository.getUndoManager();
+				history.dispose(collector, true, true, true);
+				collector.reset();
+				collector.setRepository(repository);
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package vellavex.operationsframework;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,16 +20,19 @@ import org.eclipse.core.runtime.Status;
 import org.junit.jupiter.api.Test;
 
 import ru.novosoft.mdf.ext.MDFObject;
-import vellavex.operationsframework.mdf.MDFUndoActionsCollector;
+import ru.novosoft.mdf.ext.event.MDFFeatureEvent;
 import vellavex.operationsframework.operations.AbstractModelOperation;
 import vi.mdf.nodsl.modeling.internal.MDFRepository;
+import vi.mdf.nodsl.modeling.util.event.AbstractHookingMDFReadOnlySummarizableFeatureListener;
 
 /**
  * Recovery after a failed undo or redo: the history asks the host's {@code IWorkbenchRestarter} to reload the
- * repositories (the host's restarter drops the undo history of their contexts) and the caller gets the error.
+ * repositories (the host's restarter drops the undo history of their contexts and resets their collectors) and the
+ * caller gets the error.
  */
 class RecoveryTest extends FrameworkTestBase {
 
+	/** The reload gives the repository a fresh undo state: an operation executed afterwards is recorded and undoes. */
 	@Test
 	void failedRedoReloadsTheRepository() throws Exception {
 		MDFRepository repository = openRepository();
@@ -36,7 +40,13 @@ class RecoveryTest extends FrameworkTestBase {
 		history.execute(rename(repository, block, "Gearbox"), null, null);
 		history.undo(repository.getUndoManager(), null, null);
 		int size = repository.getDeltaModel().getSize();
-		repository.enableFullReadOnlyMode();
+		AbstractHookingMDFReadOnlySummarizableFeatureListener failing = new AbstractHookingMDFReadOnlySummarizableFeatureListener() {
+			@Override
+			public void eventsOccured(List<MDFFeatureEvent> events) {
+				throw new IllegalStateException("listener failed"); //$NON-NLS-1$
+			}
+		};
+		failing.registerOn(repository);
 		List<Integer> events = new ArrayList<>();
 		IOperationHistoryListener listener = event -> events.add(event.getEventType());
 		history.addOperationHistoryListener(listener);
@@ -44,15 +54,19 @@ class RecoveryTest extends FrameworkTestBase {
 			assertThrows(ExecutionException.class, () -> history.redo(repository.getUndoManager(), null, null));
 		} finally {
 			history.removeOperationHistoryListener(listener);
+			failing.unregister();
 		}
 		assertEquals(0, history.getUndoHistory(repository.getUndoManager()).length, "reloaded: the history is dropped");
 		assertEquals(0, history.getRedoHistory(repository.getUndoManager()).length);
 		assertEquals(size, repository.getDeltaModel().getSize(), "the redone save point is reverted");
 		assertTrue(events.contains(OperationHistoryEvent.OPERATION_NOT_OK));
-		MDFUndoActionsCollector collector = (MDFUndoActionsCollector)repository.getUndoManager();
-		assertEquals(IStatus.ERROR, collector.runUnloggedAuto(() -> {
-			// refused until the collector is reset
-		}).getSeverity());
+
+		Object name = block.refGetValue(NAME);
+		IUndoableOperation axle = rename(repository, block, "Axle");
+		assertTrue(history.execute(axle, null, null).isOK());
+		assertSame(axle, history.getUndoOperation(repository.getUndoManager()), "the reloaded context records operations again");
+		history.undo(repository.getUndoManager(), null, null);
+		assertEquals(name, block.refGetValue(NAME));
 	}
 
 	@Test
