@@ -708,8 +708,7 @@ public abstract class AbstractModelOperation extends
          * Furthermore, for simplicity, we also clear the model-Operation internal mapping and the triggered actions, so
          * a re-execution after this revert starts empty.
          */
-        _mapCollector2OperationActions.clear();
-        _triggeredActionsHandler = new TriggeredActionsHandler();
+        clearActions();
 
         // Perform additional steps which are specific to the operation for this revert.
         postRevertExec();
