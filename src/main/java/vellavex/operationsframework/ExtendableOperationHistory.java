@@ -685,6 +685,11 @@ public class ExtendableOperationHistory
 					{
 						Pair<IUndoableOperation, Pair<IMDFUndoActionsCollector, SavePoint>> nestedOperation = _lastSuccessfulNestedOperation
 								.remove(undoContext);
+						// A context without a running operation may have no entry or no save point.
+						if((nestedOperation == null) || (nestedOperation.getValue2() == null))
+						{
+							continue;
+						}
 
 						Pair<IMDFUndoActionsCollector, SavePoint> savePoint = nestedOperation.getValue2();
 
@@ -982,11 +987,16 @@ public class ExtendableOperationHistory
 		boolean legalRecursion = isLegalRecursion(operationToRun);
 		// The wait is a loop, not a one-off check, so another thread's operation on the same
 		// context can finish first. Each pass re-evaluates against the current recursion counts.
+		// Waiting on _recursionSync releases it while the caller holds it, so that thread can
+		// decrement its counts.
 		while(!legalRecursion && currentTimeMillis > System.currentTimeMillis())
 		{
 			try
 			{
-				Thread.sleep(100);
+				synchronized(_recursionSync)
+				{
+					_recursionSync.wait(100);
+				}
 			}
 			catch(InterruptedException e)
 			{
@@ -1250,7 +1260,10 @@ public class ExtendableOperationHistory
 			// each context's count balanced exactly once per execute.
 			if(state.hasPendingRecursionCountDecrement())
 			{
-				decrementRecursionCount(state);
+				synchronized(_recursionSync)
+				{
+					decrementRecursionCount(state);
+				}
 			}
 
 			// A status that contains the switchReadOnly entry puts every repository touched by the
@@ -1294,7 +1307,8 @@ public class ExtendableOperationHistory
 
 	/**
 	 * The pre-operation gets an extra recursion level of its own, balanced by the decrement inside
-	 * its internalExecute through the separate state.
+	 * its internalExecute through the separate state, or here when internalExecute returns before
+	 * it (pre-operation denied, not executable, or its interaction cancelled).
 	 */
 	private IStatus executeWithPreOperation(IUndoableOperation preOperation, IUndoableOperation originalOperation, OperationHistoryExecutionState state, IAdaptable info, SubMonitor submonitor) throws ExecutionException
 	{
@@ -1305,9 +1319,24 @@ public class ExtendableOperationHistory
 			incrementRecursionCount(state.getContexts());
 		}
 
-		IStatus preOperationStatus = internalExecute(preOperation, new OperationHistoryExecutionState(state.getContexts()),
-				submonitor.split(progressSize),
-				info);
+		OperationHistoryExecutionState preOperationState = new OperationHistoryExecutionState(state.getContexts());
+		IStatus preOperationStatus;
+		try
+		{
+			preOperationStatus = internalExecute(preOperation, preOperationState,
+					submonitor.split(progressSize),
+					info);
+		}
+		finally
+		{
+			if(preOperationState.hasPendingRecursionCountDecrement())
+			{
+				synchronized(_recursionSync)
+				{
+					decrementRecursionCount(preOperationState);
+				}
+			}
+		}
 		if(!preOperationStatus.isOK())
 		{
 			return preOperationStatus;
@@ -1386,7 +1415,8 @@ public class ExtendableOperationHistory
 		synchronized(_recursionSync)
 		{
 			executeDispatches = areAllRecursionsClosed(contexts);
-			if(executeDispatches && !hasRunningOperationOnAnyContext())
+			// A call from a callable that an outer drain runs leaves the queue to that drain.
+			if(executeDispatches && !hasRunningOperationOnAnyContext() && !_executingDispatches)
 			{
 				_executingDispatches = true;
 				// The queue is swapped for a fresh list under the lock. Callables dispatched while
@@ -1429,10 +1459,13 @@ public class ExtendableOperationHistory
 		finally
 		{
 			// Reset in finally so a throwing callable cannot leave dispatch stuck in deferring
-			// mode.
+			// mode; only by the call that owns the queue.
 			synchronized(_recursionSync)
 			{
-				_executingDispatches = false;
+				if(isExecuteDispatches)
+				{
+					_executingDispatches = false;
+				}
 			}
 		}
 		return isExecuteDispatches;
@@ -2086,6 +2119,7 @@ public class ExtendableOperationHistory
 			if(executionResult.getOperationResult() == null)
 			{
 				Log.errorMessage("Operation {0} does not return a status on execute. Aborting operation.", operation); //$NON-NLS-1$
+				executionResult.setOperationResult(IOperationHistory.OPERATION_INVALID_STATUS);
 			}
 
 			// A null result or a result worse than WARNING reverts the delta model to the

@@ -50,11 +50,15 @@ public class OperationHistoryBugReportUtil {
         // The active flag is set after the first report, so at most one report is created until it
         // is cleared again.
         if (!Log.getErrorHandler().isBugReportErrorWarningLoggingActive()) {
-            // The service is looked up anew for every report and is not released afterwards.
+            // The service is looked up anew for every report and released after it.
             final BundleContext context = OperationsFrameworkActivator.getContext().getBundle().getBundleContext();
             final ServiceReference<IBugReportLogManager> serviceReference = context.getServiceReference(IBugReportLogManager.class);
             final IBugReportLogManager service = (IBugReportLogManager) context.getService(serviceReference);
-            service.createBugReport(lastOperation);
+            try {
+                service.createBugReport(lastOperation);
+            } finally {
+                context.ungetService(serviceReference);
+            }
             Log.getErrorHandler().setBugReportErrorWarningLoggingActive(true);
         }
     }

@@ -95,11 +95,12 @@ public class OperationThreadMap {
         for (final Map.Entry<Thread, IUndoableOperation> nextEntry : _internalMap.entrySet()) {
             result.put(nextEntry.getKey(), nextEntry.getValue());
         }
-        // If a write overlapped the first copy, the copy is repeated under the read lock. Entries
-        // from the first pass that were removed in the meantime can remain in the result.
+        // If a write overlapped the first copy, the copy is repeated under the read lock, starting
+        // empty so entries removed in the meantime do not remain in the result.
         if (!_stampedLock.validate(stamp)) { // use StampedLock's getReadLock
             stamp = _stampedLock.readLock();
             try {
+                result.clear();
                 for (final Map.Entry<Thread, IUndoableOperation> nextEntry : _internalMap.entrySet()) {
                     result.put(nextEntry.getKey(), nextEntry.getValue());
                 }

@@ -47,6 +47,8 @@ public class OperationsFrameworkActivator implements BundleActivator {
 		// tracker is cleared.
 		_undoContextProviderTracker.close();
 		_undoContextProviderTracker = null;
+		// The history of this context is looked up again after a restart.
+		_operationHistory = null;
 
 		OperationsFrameworkActivator.context = null;
 	}

@@ -10,8 +10,8 @@ import vi.mdf.nodsl.modeling.internal.MDFRepository;
 
 /**
  * J42: the activator gives the registered undo-context provider until it is stopped. Stopping the bundle itself
- * would make SCR dispose the shared history while the activator keeps it cached, so the activator's stop and start
- * are called with the bundle's context.
+ * would make SCR dispose the history the tests share, so the activator's stop and start are called with the bundle's
+ * context.
  */
 class ActivatorTest extends FrameworkTestBase {
 

@@ -79,6 +79,19 @@ class DispatchTest extends FrameworkTestBase {
 		assertEquals(List.of("second", "queued meanwhile: true", "third"), ran);
 	}
 
+	/** Work that queued work dispatches after executing an operation still waits for the queued work to end. */
+	@Test
+	void workDispatchedAfterAnOperationInQueuedWorkWaits() throws Exception {
+		MDFRepository repository = openRepository();
+		List<String> ran = new ArrayList<>();
+		history.execute(operation(repository, "busy", () -> history.dispatch(() -> {
+			history.execute(operation(repository, "queued", () -> {}), null, null);
+			history.dispatch(() -> ran.add("dispatched"));
+			return ran.add("queued work ends");
+		})), null, null);
+		assertEquals(List.of("queued work ends", "dispatched"), ran);
+	}
+
 	/** Work waits for an open composite and runs when it is closed. */
 	@Test
 	void closingTheOpenCompositeRunsQueuedWork() throws Exception {

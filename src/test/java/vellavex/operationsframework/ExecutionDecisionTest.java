@@ -45,7 +45,7 @@ import vi.status.nodsl.base.IResultStatus;
  */
 class ExecutionDecisionTest extends FrameworkTestBase {
 
-	private static final IStatus DENIED = new Status(IStatus.CANCEL, "test", "denied");
+	static final IStatus DENIED = new Status(IStatus.CANCEL, "test", "denied");
 	private static final IStatus FAILED = new Status(IStatus.ERROR, "test", "failed");
 
 	private final List<Runnable> _cleanups = new ArrayList<>();
@@ -75,7 +75,7 @@ class ExecutionDecisionTest extends FrameworkTestBase {
 	}
 
 	/** Denies the one kind of run it is told to ("execute", "undo" or "redo"). */
-	private static final class Approver implements IOperationApprover2 {
+	static final class Approver implements IOperationApprover2 {
 		String _denied;
 
 		@Override

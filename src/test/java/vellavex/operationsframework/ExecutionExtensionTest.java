@@ -1,6 +1,7 @@
 package vellavex.operationsframework;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -210,5 +211,17 @@ class ExecutionExtensionTest extends FrameworkTestBase {
 		assertEquals(IStatus.ERROR, preFailed.getSeverity());
 		assertEquals(List.of("pre"), _log);
 		assertNull(_block.refGetValue(NOTE));
+	}
+
+	/** A vetoed pre-operation leaves the contexts free. */
+	@Test
+	void vetoedPreOperationLeavesTheContextsFree() throws Exception {
+		open();
+		ExecutionDecisionTest.Approver approver = new ExecutionDecisionTest.Approver();
+		approver._denied = "execute";
+		history.addOperationApprover(approver);
+		_cleanups.add(() -> history.removeOperationApprover(approver));
+		assertSame(ExecutionDecisionTest.DENIED, history.execute(new WithPreOperation(Status.OK_STATUS, Status.OK_STATUS), null, null));
+		assertFalse(history.hasRunningOperationForContext(undoContext()));
 	}
 }

@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.commands.operations.AbstractOperation;
 import org.eclipse.core.commands.operations.IOperationHistory;
 import org.eclipse.core.commands.operations.IOperationHistoryListener;
 import org.eclipse.core.commands.operations.IUndoContext;
@@ -113,6 +114,30 @@ class HistoryCoreTest extends FrameworkTestBase {
 		assertTrue(history.execute(new Rename("After"), null, null).isOK());
 		assertTrue(history.undo(_context, null, null).isOK());
 		assertEquals("Engine", _block.refGetValue(NAME));
+	}
+
+	@Test
+	void operationWithoutAStatusIsAborted() throws Exception {
+		AbstractOperation silent = new AbstractOperation("silent") {
+			@Override
+			public IStatus execute(IProgressMonitor monitor, IAdaptable info) {
+				return null;
+			}
+
+			@Override
+			public IStatus undo(IProgressMonitor monitor, IAdaptable info) {
+				return Status.OK_STATUS;
+			}
+
+			@Override
+			public IStatus redo(IProgressMonitor monitor, IAdaptable info) {
+				return Status.OK_STATUS;
+			}
+		};
+		silent.addContext(_context);
+		assertSame(IOperationHistory.OPERATION_INVALID_STATUS, history.execute(silent, null, null));
+		assertEquals(List.of("ABOUT_TO_EXECUTE silent", "OPERATION_NOT_OK silent"), _events);
+		assertEquals(1, history.getUndoHistory(_context).length);
 	}
 
 	@Test

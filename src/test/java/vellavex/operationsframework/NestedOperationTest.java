@@ -14,6 +14,7 @@ import java.util.List;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.commands.operations.AbstractOperation;
 import org.eclipse.core.commands.operations.IOperationHistoryListener;
+import org.eclipse.core.commands.operations.ObjectUndoContext;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -105,6 +106,19 @@ class NestedOperationTest extends FrameworkTestBase {
 		}
 		assertTrue(innerEvents.contains(UNDONE));
 		assertEquals("A2 B", names(a, b));
+	}
+
+	@Test
+	void innerOperationWithAFurtherContextIsUndoneWhileTheOuterRuns() throws Exception {
+		MDFRepository repository = openRepository();
+		MDFObject b = createObject(repository, "B");
+		AbstractModelOperation inner = rename(repository, b, "B2");
+		inner.addContext(new ObjectUndoContext("further"));
+		assertTrue(history.execute(outer(repository, () -> {
+			history.execute(inner, null, null);
+			assertTrue(history.undo(repository.getUndoManager(), null, null).isOK());
+		}), null, null).isOK());
+		assertEquals("B", b.refGetValue(NAME));
 	}
 
 	@Test
