@@ -156,4 +156,22 @@ class UnloggedRunTest extends FrameworkTestBase {
 		history.redo(context, null, null);
 		assertNull(block.refGetValue("note"));
 	}
+
+	/** A callable that throws a checked exception is rolled back as well, and the operations before it still undo. */
+	@Test
+	void runFailingWithACheckedExceptionIsRolledBack() throws Exception {
+		MDFRepository repository = openRepository();
+		MDFObject block = createObject(repository, "Engine");
+		history.execute(rename(repository, block, "Gearbox"), null, null);
+
+		IResultStatus<Object> result = collector(repository).runUnlogged(() -> {
+			block.refSetValue("note", "x");
+			throw new Exception("broken");
+		}, PostAction.TO_LAST_OPERATION);
+
+		assertEquals(IStatus.ERROR, result.getSeverity());
+		assertNull(block.refGetValue("note"));
+		assertTrue(history.undo(repository.getUndoManager(), null, null).isOK());
+		assertEquals("Engine", block.refGetValue(NAME));
+	}
 }

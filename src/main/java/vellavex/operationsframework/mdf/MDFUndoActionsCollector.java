@@ -897,7 +897,7 @@ public class MDFUndoActionsCollector implements IMDFUndoActionsCollector, IAdapt
 		    	}
 			}
 			return ResultStatus.createOK(result);
-		}catch ( RuntimeException t ) {
+		}catch ( Exception t ) {
 			Log.logException( Messages.getString( "MDFUndoActionsCollector.runUnlogged.error" ), t ); //$NON-NLS-1$
 			undoUntilLastSavePoint(savePoint);
 			return ResultStatus.createError(Messages.getString( "MDFUndoActionsCollector.runUnlogged.error" ), t); //$NON-NLS-1$
