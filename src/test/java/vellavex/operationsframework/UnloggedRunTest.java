@@ -174,4 +174,24 @@ class UnloggedRunTest extends FrameworkTestBase {
 		assertTrue(history.undo(repository.getUndoManager(), null, null).isOK());
 		assertEquals("Engine", block.refGetValue(NAME));
 	}
+
+	/** A nested run on the same thread leaves the outer run holding the collector; other threads stay refused. */
+	@Test
+	void nestedRunKeepsOtherThreadsOut() throws Exception {
+		MDFRepository repository = openRepository();
+		MDFObject block = createObject(repository, "Engine");
+		MDFUndoActionsCollector collector = collector(repository);
+		IStatus[] other = new IStatus[1];
+
+		assertTrue(collector.runUnlogged(() -> {
+			collector.runUnlogged(() -> block.refSetValue("note", "inner"), PostAction.TO_LAST_OPERATION);
+			Thread thread = new Thread(() -> other[0] = collector.runUnlogged(() -> block.refSetValue("color", "red"), PostAction.TO_LAST_OPERATION));
+			thread.start();
+			thread.join(10000);
+			return "outer";
+		}, PostAction.TO_LAST_OPERATION).isOK());
+
+		assertEquals(IStatus.ERROR, other[0].getSeverity());
+		assertNull(block.refGetValue("color"));
+	}
 }

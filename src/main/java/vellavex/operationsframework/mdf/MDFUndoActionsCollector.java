@@ -792,6 +792,7 @@ public class MDFUndoActionsCollector implements IMDFUndoActionsCollector, IAdapt
 			return ResultStatus.createError("A previous undo failed. Model reload is necessary");
 		}
 		clearErrorState();
+		Thread oldHoldingThread = null;
 		try {
 			synchronized(_syncLockHoldingThread) {
 				// Only one thread may be inside runUnlogged at a time. Re-entry from the same
@@ -802,6 +803,7 @@ public class MDFUndoActionsCollector implements IMDFUndoActionsCollector, IAdapt
 					Log.dumpThreads();
 					throw new IllegalRunUnlogedStateException("MDFUndoActionsCollector.runUnlogged is currently running. A dead lock might happen" );
 				}
+				oldHoldingThread = _currentHoldingThread;
 				_currentHoldingThread = Thread.currentThread();
 			}
 			boolean oldOutOfTimeline = _state.isProbablyOutOfTimelineChange();
@@ -861,10 +863,10 @@ public class MDFUndoActionsCollector implements IMDFUndoActionsCollector, IAdapt
 		} finally {
 			synchronized(_syncLockHoldingThread) {
 				if(_currentHoldingThread == Thread.currentThread()) {
-					_currentHoldingThread = null;
+					_currentHoldingThread = oldHoldingThread;
 				}
 			}
-			// The restart happens after the holding thread is released, because an undo inside
+			// The restart happens after this run gives up the holding thread, because an undo inside
 			// this call may have failed.
 			if (_exceptionDuringUndoRedo != null) {
 				handleErrorDuringUndo();
