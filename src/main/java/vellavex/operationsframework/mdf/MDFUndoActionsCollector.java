@@ -1206,10 +1206,12 @@ public class MDFUndoActionsCollector implements IMDFUndoActionsCollector, IAdapt
 	
 	public IShadowableObject createShadow(TimeSliceMode timeSliceMode) {
 		try {
-			// super.clone is shallow. The lists, the deque and the state are copied so that the
-			// shadow and the original do not share mutable collections. The action objects
-			// themselves are still shared.
+			// super.clone is shallow. The lists, the deque, the state, the undo policy and the saved
+			// execution id pair are copied so that the shadow and the original do not share mutable
+			// state. The action objects themselves are still shared.
 			MDFUndoActionsCollector clone = (MDFUndoActionsCollector)super.clone();
+			clone._undoPolicy2 = new UndoPolicy(clone, _undoPolicy2);
+			clone._executionId2AtomicUndoActions = new Pair<>(_executionId2AtomicUndoActions.getValue1(), _executionId2AtomicUndoActions.getValue2());
 			clone._savePoints = ((ArrayDeque<SavePoint>)_savePoints).clone();
 			clone._actionList = (List<MDFUndoableAction>)((ArrayList)_actionList).clone();
 			clone._missingStateActions = (List<MDFUndoableAction>)((ArrayList)_missingStateActions).clone();

@@ -44,6 +44,12 @@ public class UndoPolicy {
 		_undoPolicyState = UndoPolicyState.DISABLED;
 	}
 	
+	/** Creates a policy for the given collector in the state of the given policy. */
+	public UndoPolicy(IMDFUndoActionsCollector undoActionsCollector, UndoPolicy other) {
+		this(undoActionsCollector);
+		_undoPolicyState = other._undoPolicyState;
+	}
+	
 	public UndoPolicyState getUndoPolicy() {
 		return _undoPolicyState;
 	}
