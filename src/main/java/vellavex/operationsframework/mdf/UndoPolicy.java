@@ -18,8 +18,9 @@ public class UndoPolicy {
 
 	private UndoPolicyState _undoPolicyState;
 	/**
-	 * Allowed successor states per state; DISABLED can only go to ENABLED, and only UNDOING and
-	 * REDOING may repeat themselves.
+	 * Allowed successor states per state; DISABLED can go to ENABLED, and to EXECUTING for an unlogged
+	 * run or when a DISABLED handle opened while executing closes. Only UNDOING and REDOING may repeat
+	 * themselves.
 	 */
 	private static Map<UndoPolicyState,Set<UndoPolicyState>> _validTransitions = new HashMap<>();
 	private Thread _currentThread;
@@ -28,7 +29,7 @@ public class UndoPolicy {
 	private IMDFUndoActionsCollector _undoActionsCollector;
 	
 	static {
-		_validTransitions.put(UndoPolicyState.DISABLED, EnumSet.of(UndoPolicyState.ENABLED));
+		_validTransitions.put(UndoPolicyState.DISABLED, EnumSet.of(UndoPolicyState.ENABLED, UndoPolicyState.EXECUTING));
 		_validTransitions.put(UndoPolicyState.ENABLED, EnumSet.of(UndoPolicyState.DISABLED, UndoPolicyState.EXECUTING, UndoPolicyState.UNDOING, UndoPolicyState.REDOING));
 		_validTransitions.put(UndoPolicyState.EXECUTING, EnumSet.of(UndoPolicyState.ENABLED, UndoPolicyState.UNDOING, UndoPolicyState.DISABLED, UndoPolicyState.REDOING));
 		_validTransitions.put(UndoPolicyState.UNDOING, EnumSet.of(UndoPolicyState.ENABLED, UndoPolicyState.UNDOING, UndoPolicyState.EXECUTING, UndoPolicyState.REDOING));
