@@ -156,4 +156,42 @@ class UnloggedRunTest extends FrameworkTestBase {
 		history.redo(context, null, null);
 		assertNull(block.refGetValue("note"));
 	}
+
+	/** A callable that throws a checked exception is rolled back as well, and the operations before it still undo. */
+	@Test
+	void runFailingWithACheckedExceptionIsRolledBack() throws Exception {
+		MDFRepository repository = openRepository();
+		MDFObject block = createObject(repository, "Engine");
+		history.execute(rename(repository, block, "Gearbox"), null, null);
+
+		IResultStatus<Object> result = collector(repository).runUnlogged(() -> {
+			block.refSetValue("note", "x");
+			throw new Exception("broken");
+		}, PostAction.TO_LAST_OPERATION);
+
+		assertEquals(IStatus.ERROR, result.getSeverity());
+		assertNull(block.refGetValue("note"));
+		assertTrue(history.undo(repository.getUndoManager(), null, null).isOK());
+		assertEquals("Engine", block.refGetValue(NAME));
+	}
+
+	/** A nested run on the same thread leaves the outer run holding the collector; other threads stay refused. */
+	@Test
+	void nestedRunKeepsOtherThreadsOut() throws Exception {
+		MDFRepository repository = openRepository();
+		MDFObject block = createObject(repository, "Engine");
+		MDFUndoActionsCollector collector = collector(repository);
+		IStatus[] other = new IStatus[1];
+
+		assertTrue(collector.runUnlogged(() -> {
+			collector.runUnlogged(() -> block.refSetValue("note", "inner"), PostAction.TO_LAST_OPERATION);
+			Thread thread = new Thread(() -> other[0] = collector.runUnlogged(() -> block.refSetValue("color", "red"), PostAction.TO_LAST_OPERATION));
+			thread.start();
+			thread.join(10000);
+			return "outer";
+		}, PostAction.TO_LAST_OPERATION).isOK());
+
+		assertEquals(IStatus.ERROR, other[0].getSeverity());
+		assertNull(block.refGetValue("color"));
+	}
 }

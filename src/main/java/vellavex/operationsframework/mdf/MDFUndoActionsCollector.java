@@ -792,6 +792,7 @@ public class MDFUndoActionsCollector implements IMDFUndoActionsCollector, IAdapt
 			return ResultStatus.createError("A previous undo failed. Model reload is necessary");
 		}
 		clearErrorState();
+		Thread oldHoldingThread = null;
 		try {
 			synchronized(_syncLockHoldingThread) {
 				// Only one thread may be inside runUnlogged at a time. Re-entry from the same
@@ -802,6 +803,7 @@ public class MDFUndoActionsCollector implements IMDFUndoActionsCollector, IAdapt
 					Log.dumpThreads();
 					throw new IllegalRunUnlogedStateException("MDFUndoActionsCollector.runUnlogged is currently running. A dead lock might happen" );
 				}
+				oldHoldingThread = _currentHoldingThread;
 				_currentHoldingThread = Thread.currentThread();
 			}
 			boolean oldOutOfTimeline = _state.isProbablyOutOfTimelineChange();
@@ -861,10 +863,10 @@ public class MDFUndoActionsCollector implements IMDFUndoActionsCollector, IAdapt
 		} finally {
 			synchronized(_syncLockHoldingThread) {
 				if(_currentHoldingThread == Thread.currentThread()) {
-					_currentHoldingThread = null;
+					_currentHoldingThread = oldHoldingThread;
 				}
 			}
-			// The restart happens after the holding thread is released, because an undo inside
+			// The restart happens after this run gives up the holding thread, because an undo inside
 			// this call may have failed.
 			if (_exceptionDuringUndoRedo != null) {
 				handleErrorDuringUndo();
@@ -897,7 +899,7 @@ public class MDFUndoActionsCollector implements IMDFUndoActionsCollector, IAdapt
 		    	}
 			}
 			return ResultStatus.createOK(result);
-		}catch ( RuntimeException t ) {
+		}catch ( Exception t ) {
 			Log.logException( Messages.getString( "MDFUndoActionsCollector.runUnlogged.error" ), t ); //$NON-NLS-1$
 			undoUntilLastSavePoint(savePoint);
 			return ResultStatus.createError(Messages.getString( "MDFUndoActionsCollector.runUnlogged.error" ), t); //$NON-NLS-1$
@@ -1204,10 +1206,12 @@ public class MDFUndoActionsCollector implements IMDFUndoActionsCollector, IAdapt
 	
 	public IShadowableObject createShadow(TimeSliceMode timeSliceMode) {
 		try {
-			// super.clone is shallow. The lists, the deque and the state are copied so that the
-			// shadow and the original do not share mutable collections. The action objects
-			// themselves are still shared.
+			// super.clone is shallow. The lists, the deque, the state, the undo policy and the saved
+			// execution id pair are copied so that the shadow and the original do not share mutable
+			// state. The action objects themselves are still shared.
 			MDFUndoActionsCollector clone = (MDFUndoActionsCollector)super.clone();
+			clone._undoPolicy2 = new UndoPolicy(clone, _undoPolicy2);
+			clone._executionId2AtomicUndoActions = new Pair<>(_executionId2AtomicUndoActions.getValue1(), _executionId2AtomicUndoActions.getValue2());
 			clone._savePoints = ((ArrayDeque<SavePoint>)_savePoints).clone();
 			clone._actionList = (List<MDFUndoableAction>)((ArrayList)_actionList).clone();
 			clone._missingStateActions = (List<MDFUndoableAction>)((ArrayList)_missingStateActions).clone();
