@@ -115,6 +115,27 @@ class CompositeOperationTest extends FrameworkTestBase {
 	}
 
 	@Test
+	void tryAddInsertsAtTheIndexWithTheCompositesContexts() throws Exception {
+		MDFRepository repository = openRepository();
+		MDFObject a = createObject(repository, "A");
+		CompositeOperation composite = composite(repository, rename(repository, a, "A2"));
+		AbstractModelOperation first = new AbstractModelOperation("first") {
+			@Override
+			public IStatus exec(IProgressMonitor monitor, IAdaptable info) {
+				a.refSetValue(NAME, "A1");
+				return Status.OK_STATUS;
+			}
+		};
+		assertTrue(composite.tryAdd(0, first));
+		assertSame(first, composite.getOperations().get(0));
+		assertTrue(first.hasContext(repository.getUndoManager()));
+		assertTrue(history.execute(composite, null, null).isOK());
+		assertEquals("A2", names(a));
+		assertTrue(history.undo(repository.getUndoManager(), null, null).isOK());
+		assertEquals("A", names(a));
+	}
+
+	@Test
 	void flushChildPublishesPendingEventsInTheMiddle() throws Exception {
 		MDFRepository repository = openRepository();
 		MDFObject a = createObject(repository, "A");

@@ -869,7 +869,10 @@ public class CompositeOperation
 	public boolean tryAdd(int index, IUndoableOperation operation) {
 		checkFreezed();
 		if (_operations.getOperations().size() >= index) {
-			_operations.add(operation);
+			// Placed at the index first; addOperation then only shares the contexts and the top-level
+			// flag, as the collection ignores an operation it already holds.
+			_operations.add(index, operation);
+			addOperation(operation);
 			return true;
 		}
 		return false;

@@ -34,6 +34,12 @@ public class OperationsCollection {
         }
     }
 
+    public void add(int index, IUndoableOperation operation) {
+        if (_operationsDuplicateCache.add(operation)) {
+            _operations.add(index, operation);
+        }
+    }
+
     public void remove(IUndoableOperation operation) {
         if(_operationsDuplicateCache.remove(operation)) {
             _operations.remove(operation);
