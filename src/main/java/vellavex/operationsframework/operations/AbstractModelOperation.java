@@ -344,12 +344,17 @@ public abstract class AbstractModelOperation extends
             }
 
             // An instance can run only once: once any collector list holds recorded actions,
-            // executing again is refused with an ExecutionException.
+            // executing again is refused with an ExecutionException, after the registration above
+            // is undone.
             if( isAlreadyExecuted() )
             {
                 final String msg = Messages.getString("AbstractModelOperation.alreadyexecuted", //$NON-NLS-1$
                         getLabel(), getClass().getName());
                 Log.errorMessage(msg);
+                if( _transactionUUID != null )
+                {
+                    unregisterOperationOnOutermost();
+                }
                 throw new ExecutionException(Messages.getString("AbstractModelOperation.alreadyexecutedwithouttype", //$NON-NLS-1$
                         getLabel()));
             }
