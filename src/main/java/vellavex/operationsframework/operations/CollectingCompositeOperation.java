@@ -250,14 +250,14 @@ public class CollectingCompositeOperation extends CompositeOperation implements
                     // to redo.
                     if (first || !OperationUtil.isSavepointOperation(undoableOperation)) {
                         IStatus status = undoableOperation.redo(subOperationMonitor, info);
-                        redoInDeltaModel(undoableOperation);
-                        // The index is advanced before the status is checked, so a failed
-                        // operation still counts as done.
-                        _undoOperationIndex++;
-                        first = false;
+                        // The status is checked before the delta model and the index advance, so
+                        // a failed operation does not count as done.
                         if (!status.isOK()) {
                             return status;
                         }
+                        redoInDeltaModel(undoableOperation);
+                        _undoOperationIndex++;
+                        first = false;
                     } else {
                         break;
                     }
