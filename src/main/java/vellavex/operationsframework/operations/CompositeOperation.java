@@ -119,10 +119,12 @@ public class CompositeOperation
 			}, this, false);
 		} catch (Exception ex) {
 			// Any exception from the transaction run is turned into an ERROR status instead of
-			// being rethrown. Callers must therefore inspect the returned status rather than rely
-			// on catching ExecutionException.
-			return new Status(IStatus.ERROR, "vellavex.operationsframework", "Failed to set transaction state",
+			// being rethrown, and the state is switched to ERROR as for a failed run. Callers must
+			// therefore inspect the returned status rather than rely on catching ExecutionException.
+			IStatus status = new Status(IStatus.ERROR, "vellavex.operationsframework", "Failed to set transaction state",
 					ex);
+			switchOperationState(status);
+			return status;
 		} finally {
 			unregisterOperationOnOutermost();
 		}

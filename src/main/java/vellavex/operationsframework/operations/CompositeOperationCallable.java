@@ -63,10 +63,11 @@ public class CompositeOperationCallable implements Callable<IStatus>
         // ticks and finishing gets 1.
         SubMonitor progressMonitor = SubMonitor.convert(_monitor, 100);
 
-        SubMonitor operationMonitor = setupOperationMonitor(progressMonitor);
-
         try {
             _compositeOperation.operationStarted();
+            // Set up inside the try block: a monitor that is already cancelled makes the split
+            // throw, and the finally block must still finish the started composite.
+            SubMonitor operationMonitor = setupOperationMonitor(progressMonitor);
             _status = _executor.executeSubOperations(operationMonitor);
 
             if (OperationUtil.isOperationSuccessful(_status)) {
