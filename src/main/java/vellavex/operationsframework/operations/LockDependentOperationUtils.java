@@ -78,13 +78,17 @@ public class LockDependentOperationUtils {
     }
 
     /**
-     * Unlike the lock method above, a missing handler is not checked here and leads to a
-     * NullPointerException.
+     * Like the lock method above, a missing handler leads to an ERROR status.
      */
     public static IStatus handleAdditionalRequiredModifiableStates(Map<String, Map<ModifiableObjectWrapper, Set<ModifiableState>>> contextIdToRequiredModifiableState,
             boolean preventUserInteraction) {
 
         IAdditionalModificationStateHandler lockAdditionalArtifactsHandler = AdditionalModificationStateUtil.getAdditionalModificationStateHandler();
+
+        if (lockAdditionalArtifactsHandler == null) {
+            return new Status(IStatus.ERROR, "vellavex.operationsframework",
+                    "No IAdditionalModificationStateHander implementation found.");
+        }
 
         IStatus resultStatus;
         try {
