@@ -121,7 +121,10 @@ public final class OperationAwareFeatureListener implements IOperationAwareFeatu
 					OperationUtil.getAllOperations(event.getOperation()).forEach(o -> buf.append(o.getLabel() + " " + o.getClass().getSimpleName() + ", "));
 					Log.warning("a Nested Operation is canceled {0}", buf.toString());
 				}
-				_counter--;
+				// Guarded like the branch below: a failed undo or redo has no ABOUT_TO_EXECUTE.
+				if (_counter > 0) {
+					_counter--;
+				}
 				// on failure only the changes caused by merging are passed on, the other gathered events are dropped
 				List<MDFFeatureEvent> changesCausedByUpdate = extractChangesByUpdate();
 				_events = new ArrayList<>();
