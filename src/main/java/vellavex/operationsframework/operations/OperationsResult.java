@@ -28,7 +28,7 @@ public final class OperationsResult implements IAdaptable, IOperationResult {
 	public <T> T getAdapter(Class<T> adapter) {
 		// Any adapter type that this object satisfies, such as IOperationResult or one of its
 		// supertypes, is answered by this object. All other requests go to the original adaptable.
-		if (IOperationResult.class.isAssignableFrom(adapter))
+		if (adapter.isInstance(this))
 			return adapter.cast(this);
 		if (_originalAdaptable != null) {
 			return (T) _originalAdaptable.getAdapter(adapter);
