@@ -119,10 +119,12 @@ public class CompositeOperation
 			}, this, false);
 		} catch (Exception ex) {
 			// Any exception from the transaction run is turned into an ERROR status instead of
-			// being rethrown. Callers must therefore inspect the returned status rather than rely
-			// on catching ExecutionException.
-			return new Status(IStatus.ERROR, "vellavex.operationsframework", "Failed to set transaction state",
+			// being rethrown, and the state is switched to ERROR as for a failed run. Callers must
+			// therefore inspect the returned status rather than rely on catching ExecutionException.
+			IStatus status = new Status(IStatus.ERROR, "vellavex.operationsframework", "Failed to set transaction state",
 					ex);
+			switchOperationState(status);
+			return status;
 		} finally {
 			unregisterOperationOnOutermost();
 		}
@@ -869,7 +871,10 @@ public class CompositeOperation
 	public boolean tryAdd(int index, IUndoableOperation operation) {
 		checkFreezed();
 		if (_operations.getOperations().size() >= index) {
-			_operations.add(operation);
+			// Placed at the index first; addOperation then only shares the contexts and the top-level
+			// flag, as the collection ignores an operation it already holds.
+			_operations.add(index, operation);
+			addOperation(operation);
 			return true;
 		}
 		return false;
