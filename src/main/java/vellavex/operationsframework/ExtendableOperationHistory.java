@@ -1154,6 +1154,20 @@ public class ExtendableOperationHistory
 	}
 
 	/**
+	 * Decrements the counts of the given state under the lock, unless internalExecute already did.
+	 */
+	private void decrementPendingRecursionCount(OperationHistoryExecutionState state)
+	{
+		if(state.hasPendingRecursionCountDecrement())
+		{
+			synchronized(_recursionSync)
+			{
+				decrementRecursionCount(state);
+			}
+		}
+	}
+
+	/**
 	 * Closed means no context of the given list still has a count entry.
 	 */
 	private boolean areAllRecursionsClosed(final IUndoContext[] contexts)
@@ -1258,13 +1272,7 @@ public class ExtendableOperationHistory
 		{
 			// The decrement is only done here if internalExecute did not already do it. This keeps
 			// each context's count balanced exactly once per execute.
-			if(state.hasPendingRecursionCountDecrement())
-			{
-				synchronized(_recursionSync)
-				{
-					decrementRecursionCount(state);
-				}
-			}
+			decrementPendingRecursionCount(state);
 
 			// A status that contains the switchReadOnly entry puts every repository touched by the
 			// operation into full read-only mode, even though the operation failed.
@@ -1329,13 +1337,7 @@ public class ExtendableOperationHistory
 		}
 		finally
 		{
-			if(preOperationState.hasPendingRecursionCountDecrement())
-			{
-				synchronized(_recursionSync)
-				{
-					decrementRecursionCount(preOperationState);
-				}
-			}
+			decrementPendingRecursionCount(preOperationState);
 		}
 		if(!preOperationStatus.isOK())
 		{
