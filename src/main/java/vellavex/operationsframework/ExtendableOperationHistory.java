@@ -2110,7 +2110,6 @@ public class ExtendableOperationHistory
 	{
 		final int firstProgressSize = 900;
 		final int secondProgressSize = 100;
-		final int secondProgressSize2 = 8;
 		SubMonitor submonitor = SubMonitor.convert(monitor, 1000);
 		final Collection<MDFOutermostPackage> repositories = OperationUtil.getRepositories(operation);
 		OperationResultWithLockResults executionResult = new OperationResultWithLockResults();
@@ -2167,7 +2166,7 @@ public class ExtendableOperationHistory
 			throw e;
 
 		}
-		return handleExecutionResult(executionResult, operation, submonitor.newChild(secondProgressSize, secondProgressSize2), adaptable);
+		return handleExecutionResult(executionResult, operation, submonitor.newChild(secondProgressSize, SubMonitor.SUPPRESS_ISCANCELED), adaptable);
 	}
 
 	private IStatus handleExecutionResult(OperationResultWithLockResults executionResult, IUndoableOperation operation,
@@ -2637,7 +2636,7 @@ public class ExtendableOperationHistory
 				resultStatus = interactableOperationExecutor.interact((IInteractable)operation);
 			}
 			if((interactableOperationExecutor == null)
-					|| (resultStatus != null && !resultStatus.isOK() && resultStatus.getCode() == -1))
+					|| (resultStatus != null && !resultStatus.isOK() && resultStatus.getCode() == IInteractableOperationExecutor.NO_WORKBENCH_ERROR))
 			{
 				Log.warning("The IInteractable \"{0}\" was executed without a valid InteractableOperationExecutor!",
 							operation);
