@@ -1979,7 +1979,7 @@ public class ExtendableOperationHistory
 	{
 		if(!(originalOperation instanceof IDisabledActionLoggingOperation))
 		{
-			IOperationAuthorityProvider authorityProvider = (IOperationAuthorityProvider)_componentContext.locateService(AUTHPROVIDER, // $JL-WRAPPED$
+			IOperationAuthorityProvider authorityProvider = _componentContext.locateService(AUTHPROVIDER, // $JL-WRAPPED$
 					_authorityProvider);
 			if(authorityProvider == null || !authorityProvider.hasAuthentication(originalOperation))
 			{
@@ -2640,7 +2640,7 @@ public class ExtendableOperationHistory
 			{
 				Log.warning("The IInteractable \"{0}\" was executed without a valid InteractableOperationExecutor!",
 							operation);
-				resultStatus = (IResultStatus<IInteractionResult>)((IInteractable)operation).interact();
+				resultStatus = ((IInteractable)operation).interact();
 			}
 
 			if(resultStatus != null)

@@ -66,13 +66,13 @@ public class HandleLockErrorCallable implements ICallable<IStatus,RuntimeExcepti
 			List<IIdentifiableStatus> illegalModelChangesConflictStatus = IdentifiableStatusUtil.extractStatus(entry.getValue(), "restoreIllegalChangesConflictError"); //$NON-NLS-1$
 			if (!illegalModelChangesConflictStatus.isEmpty())
 			{
-				resultStatus = (IStatus) illegalModelChangesConflictStatus.iterator().next();
+				resultStatus = illegalModelChangesConflictStatus.iterator().next();
 			}
             
             List<IIdentifiableStatus> conflictStatus = IdentifiableStatusUtil.extractStatus(entry.getValue(), "conflictError"); //$NON-NLS-1$
             if (!conflictStatus.isEmpty())
             {                
-                IStatus status = (IStatus) conflictStatus.iterator().next();
+                IStatus status = conflictStatus.iterator().next();
                 if (status instanceof IResultStatus)
                 {
                     Object result = ((IResultStatus<?>) status).getResult();
@@ -108,7 +108,7 @@ public class HandleLockErrorCallable implements ICallable<IStatus,RuntimeExcepti
 			List<IIdentifiableStatus> readOnly = IdentifiableStatusUtil.extractStatus(entry.getValue(), "switchReadOnly"); //$NON-NLS-1$
 			if (!readOnly.isEmpty())
 			{
-				resultStatus = (IStatus) readOnly.iterator().next();
+				resultStatus = readOnly.iterator().next();
 			}
 		}
 

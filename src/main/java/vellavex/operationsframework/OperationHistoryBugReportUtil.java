@@ -53,7 +53,7 @@ public class OperationHistoryBugReportUtil {
             // The service is looked up anew for every report and released after it.
             final BundleContext context = OperationsFrameworkActivator.getContext().getBundle().getBundleContext();
             final ServiceReference<IBugReportLogManager> serviceReference = context.getServiceReference(IBugReportLogManager.class);
-            final IBugReportLogManager service = (IBugReportLogManager) context.getService(serviceReference);
+            final IBugReportLogManager service = context.getService(serviceReference);
             try {
                 service.createBugReport(lastOperation);
             } finally {
