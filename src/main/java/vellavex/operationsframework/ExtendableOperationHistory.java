@@ -785,8 +785,8 @@ public class ExtendableOperationHistory
 		for(IUndoContext undoContext : operation.getContexts())
 		{
 			IMDFUndoActionsCollector undoActionsCollector = OperationUtil.extractUndoActionsCollectorFromUndoContext(undoContext);
-			boolean exceptionDuringRedo = (undoActionsCollector != null && undoActionsCollector.getExceptionDuringUndoRedo() != null);
-			if(status.getSeverity() <= IStatus.WARNING && !exceptionDuringRedo)
+			boolean exceptionDuringUndoRedo = (undoActionsCollector != null && undoActionsCollector.getExceptionDuringUndoRedo() != null);
+			if(status.getSeverity() <= IStatus.WARNING && !exceptionDuringUndoRedo)
 			{
 				continue;
 			}
@@ -983,13 +983,13 @@ public class ExtendableOperationHistory
 	{
 		// The deadline is 30000 ms from now. Polling every 100 ms gives roughly 300 checks before
 		// the wait is given up and the recursion is reported as illegal.
-		final long currentTimeMillis = System.currentTimeMillis() + 30000;
+		final long deadlineMillis = System.currentTimeMillis() + 30000;
 		boolean legalRecursion = isLegalRecursion(operationToRun);
 		// The wait is a loop, not a one-off check, so another thread's operation on the same
 		// context can finish first. Each pass re-evaluates against the current recursion counts.
 		// Waiting on _recursionSync releases it while the caller holds it, so that thread can
 		// decrement its counts.
-		while(!legalRecursion && currentTimeMillis > System.currentTimeMillis())
+		while(!legalRecursion && deadlineMillis > System.currentTimeMillis())
 		{
 			try
 			{
