@@ -1494,8 +1494,7 @@ public class ExtendableOperationHistory
 	 */
 	private IStatus checkAndExecuteRequiredPreCommit(IUndoableOperation originalOperation) throws ExecutionException
 	{
-		IUndoableOperation operation = originalOperation;
-		ICommitPreExecutingOperation commitPreExecutingOperation = handleCommitPreExecutingOperations(operation);
+		ICommitPreExecutingOperation commitPreExecutingOperation = handleCommitPreExecutingOperations(originalOperation);
 
 		IStatus status = Status.OK_STATUS;
 		if(commitPreExecutingOperation != null)
@@ -2392,14 +2391,12 @@ public class ExtendableOperationHistory
 										return Status.OK_STATUS;
 									}
 									ignoreCheckInStatesAndLocks.validateMissingStates();
-									IStatus status = LockDependentOperationUtils.performPostOperationLockWithConflictCheck(operation,
+									return LockDependentOperationUtils.performPostOperationLockWithConflictCheck(operation,
 											ignoreCheckInStatesAndLocks,
 											outermostPackage.getDB()
 													.getContext()
 													.getId(),
 											monitor);
-
-									return status;
 								}
 							}
 						}, adaptable);
@@ -4022,9 +4019,7 @@ public class ExtendableOperationHistory
 			return Optional.empty();
 		}
 
-		IUndoableOperation operation = IPreOperationDefiningOperation.build((IPreOperationDefiningOperation)originalOperation, contexts);
-
-		return Optional.of(operation);
+		return Optional.of(IPreOperationDefiningOperation.build((IPreOperationDefiningOperation)originalOperation, contexts));
 	}
 
 	/**

@@ -49,8 +49,7 @@ public class OperationUtil {
 	 */
 	public static MDFUndoManager extractUndoManagerFromUndoContext(IUndoContext undoContext) {
 		if (undoContext instanceof MDFUndoManager) {
-			MDFUndoManager undoManager = (MDFUndoManager) undoContext;
-			return undoManager;
+			return (MDFUndoManager) undoContext;
 		}
 		return null;
 	}
