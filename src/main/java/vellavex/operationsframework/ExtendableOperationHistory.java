@@ -785,8 +785,8 @@ public class ExtendableOperationHistory
 		for(IUndoContext undoContext : operation.getContexts())
 		{
 			IMDFUndoActionsCollector undoActionsCollector = OperationUtil.extractUndoActionsCollectorFromUndoContext(undoContext);
-			boolean exceptionDuringRedo = (undoActionsCollector != null && undoActionsCollector.getExceptionDuringUndoRedo() != null);
-			if(status.getSeverity() <= IStatus.WARNING && !exceptionDuringRedo)
+			boolean exceptionDuringUndoRedo = (undoActionsCollector != null && undoActionsCollector.getExceptionDuringUndoRedo() != null);
+			if(status.getSeverity() <= IStatus.WARNING && !exceptionDuringUndoRedo)
 			{
 				continue;
 			}
@@ -983,13 +983,13 @@ public class ExtendableOperationHistory
 	{
 		// The deadline is 30000 ms from now. Polling every 100 ms gives roughly 300 checks before
 		// the wait is given up and the recursion is reported as illegal.
-		final long currentTimeMillis = System.currentTimeMillis() + 30000;
+		final long deadlineMillis = System.currentTimeMillis() + 30000;
 		boolean legalRecursion = isLegalRecursion(operationToRun);
 		// The wait is a loop, not a one-off check, so another thread's operation on the same
 		// context can finish first. Each pass re-evaluates against the current recursion counts.
 		// Waiting on _recursionSync releases it while the caller holds it, so that thread can
 		// decrement its counts.
-		while(!legalRecursion && currentTimeMillis > System.currentTimeMillis())
+		while(!legalRecursion && deadlineMillis > System.currentTimeMillis())
 		{
 			try
 			{
@@ -1494,8 +1494,7 @@ public class ExtendableOperationHistory
 	 */
 	private IStatus checkAndExecuteRequiredPreCommit(IUndoableOperation originalOperation) throws ExecutionException
 	{
-		IUndoableOperation operation = originalOperation;
-		ICommitPreExecutingOperation commitPreExecutingOperation = handleCommitPreExecutingOperations(operation);
+		ICommitPreExecutingOperation commitPreExecutingOperation = handleCommitPreExecutingOperations(originalOperation);
 
 		IStatus status = Status.OK_STATUS;
 		if(commitPreExecutingOperation != null)
@@ -1979,7 +1978,7 @@ public class ExtendableOperationHistory
 	{
 		if(!(originalOperation instanceof IDisabledActionLoggingOperation))
 		{
-			IOperationAuthorityProvider authorityProvider = (IOperationAuthorityProvider)_componentContext.locateService(AUTHPROVIDER, // $JL-WRAPPED$
+			IOperationAuthorityProvider authorityProvider = _componentContext.locateService(AUTHPROVIDER, // $JL-WRAPPED$
 					_authorityProvider);
 			if(authorityProvider == null || !authorityProvider.hasAuthentication(originalOperation))
 			{
@@ -2110,7 +2109,6 @@ public class ExtendableOperationHistory
 	{
 		final int firstProgressSize = 900;
 		final int secondProgressSize = 100;
-		final int secondProgressSize2 = 8;
 		SubMonitor submonitor = SubMonitor.convert(monitor, 1000);
 		final Collection<MDFOutermostPackage> repositories = OperationUtil.getRepositories(operation);
 		OperationResultWithLockResults executionResult = new OperationResultWithLockResults();
@@ -2167,7 +2165,7 @@ public class ExtendableOperationHistory
 			throw e;
 
 		}
-		return handleExecutionResult(executionResult, operation, submonitor.newChild(secondProgressSize, secondProgressSize2), adaptable);
+		return handleExecutionResult(executionResult, operation, submonitor.newChild(secondProgressSize, SubMonitor.SUPPRESS_ISCANCELED), adaptable);
 	}
 
 	private IStatus handleExecutionResult(OperationResultWithLockResults executionResult, IUndoableOperation operation,
@@ -2393,14 +2391,12 @@ public class ExtendableOperationHistory
 										return Status.OK_STATUS;
 									}
 									ignoreCheckInStatesAndLocks.validateMissingStates();
-									IStatus status = LockDependentOperationUtils.performPostOperationLockWithConflictCheck(operation,
+									return LockDependentOperationUtils.performPostOperationLockWithConflictCheck(operation,
 											ignoreCheckInStatesAndLocks,
 											outermostPackage.getDB()
 													.getContext()
 													.getId(),
 											monitor);
-
-									return status;
 								}
 							}
 						}, adaptable);
@@ -2637,11 +2633,11 @@ public class ExtendableOperationHistory
 				resultStatus = interactableOperationExecutor.interact((IInteractable)operation);
 			}
 			if((interactableOperationExecutor == null)
-					|| (resultStatus != null && !resultStatus.isOK() && resultStatus.getCode() == -1))
+					|| (resultStatus != null && !resultStatus.isOK() && resultStatus.getCode() == IInteractableOperationExecutor.NO_WORKBENCH_ERROR))
 			{
 				Log.warning("The IInteractable \"{0}\" was executed without a valid InteractableOperationExecutor!",
 							operation);
-				resultStatus = (IResultStatus<IInteractionResult>)((IInteractable)operation).interact();
+				resultStatus = ((IInteractable)operation).interact();
 			}
 
 			if(resultStatus != null)
@@ -4023,9 +4019,7 @@ public class ExtendableOperationHistory
 			return Optional.empty();
 		}
 
-		IUndoableOperation operation = IPreOperationDefiningOperation.build((IPreOperationDefiningOperation)originalOperation, contexts);
-
-		return Optional.of(operation);
+		return Optional.of(IPreOperationDefiningOperation.build((IPreOperationDefiningOperation)originalOperation, contexts));
 	}
 
 	/**
