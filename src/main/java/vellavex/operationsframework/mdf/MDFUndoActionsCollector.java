@@ -76,7 +76,7 @@ public class MDFUndoActionsCollector implements IMDFUndoActionsCollector, IAdapt
 	public static final String POST_ACTION_NULL_MESSAGE = "null must not be passed as postAction."; //$NON-NLS-1$
 	protected IInternalMDFOutermostPackage _repository = null;
 	private int _executingCount = 0;
-	private UndoPolicy _undoPolicy2 = new UndoPolicy(this);
+	private UndoPolicy _undoPolicy = new UndoPolicy(this);
 	private Deque<SavePoint> _savePoints = new ArrayDeque<>();
 	private List<MDFUndoableAction> _actionList = new ArrayList<>();
 	private List<MDFUndoableAction> _missingStateActions = new ArrayList<>();
@@ -530,7 +530,7 @@ public class MDFUndoActionsCollector implements IMDFUndoActionsCollector, IAdapt
 								{
 									try (MDFAutoCloseable s7 = _repository.execWithAllowedReadOnlyChange()) {
 										try (MDFAutoCloseable s9 = _repository.execWithDisabledCheckingReuseUnitConstraints()) {
-											try( UndoPolicyClosable closeable = _undoPolicy2.execUndoPolicy(UndoPolicyState.UNDOING) ) {
+											try( UndoPolicyClosable closeable = _undoPolicy.execUndoPolicy(UndoPolicyState.UNDOING) ) {
 												try ( MDFAutoCloseable operation = _repository.operation() ) {
 													try (MDFAutoCloseable s10 = _repository.execWithLowerBoundViolationCheckDisabled()) {
 														// Undo runs with the error flag cleared, so
@@ -606,7 +606,7 @@ public class MDFUndoActionsCollector implements IMDFUndoActionsCollector, IAdapt
 								try (MDFAutoCloseable s5 = _repository.execWithDynamicLoadDisabled() ) {
 									try (MDFAutoCloseable s8 = _repository.getMdfScopeHandler().execWithDisabledScope() ) {
 										try (MDFAutoCloseable s9 = _repository.execWithDisabledCheckingReuseUnitConstraints()) {
-											try( UndoPolicyClosable closeable = _undoPolicy2.execUndoPolicy(UndoPolicyState.REDOING) ) {
+											try( UndoPolicyClosable closeable = _undoPolicy.execUndoPolicy(UndoPolicyState.REDOING) ) {
 												try ( MDFAutoCloseable operation = _repository.operation() ) {
 													try (MDFAutoCloseable s10 = _repository.execWithLowerBoundViolationCheckDisabled()) {
 														// Redo replays in forward order: pre actions, main
@@ -838,8 +838,8 @@ public class MDFUndoActionsCollector implements IMDFUndoActionsCollector, IAdapt
 						// actions it collects can then be fetched by that id.
 						_executingCount++;
 						_executionId = UUIDFactory.createUUID();
-						UndoPolicyState oldState = _undoPolicy2.getUndoPolicy();
-						try( UndoPolicyClosable closeable = _undoPolicy2.execUndoPolicy(UndoPolicyState.EXECUTING) ) {
+						UndoPolicyState oldState = _undoPolicy.getUndoPolicy();
+						try( UndoPolicyClosable closeable = _undoPolicy.execUndoPolicy(UndoPolicyState.EXECUTING) ) {
 							IResultStatus<T_Result> result = internalRunUnlogged(callable);
 							// When the collector was DISABLED before, the collected actions are
 							// not attached to any operation.
@@ -945,7 +945,7 @@ public class MDFUndoActionsCollector implements IMDFUndoActionsCollector, IAdapt
 	@Override
 	public <T_Result, T_Exception extends Exception> T_Result undoing(GProgressMonitor monitor, ICallable<T_Result, T_Exception> undoCallable) throws T_Exception {
 		IInternalMDFOutermostPackage repositoryImpl = _repository;
-		try (UndoPolicyClosable closeable = _undoPolicy2.execUndoPolicy(UndoPolicyState.UNDOING) ) {
+		try (UndoPolicyClosable closeable = _undoPolicy.execUndoPolicy(UndoPolicyState.UNDOING) ) {
 			try (MDFAutoCloseable operation = repositoryImpl.operation()) {
 				// Out-of-timeline actions triggered after the current operation are undone before
 				// the operation itself. This happens inside the same operation and policy scope.
@@ -958,7 +958,7 @@ public class MDFUndoActionsCollector implements IMDFUndoActionsCollector, IAdapt
 	@Override
 	public <T_Result, T_Exception extends Exception> T_Result redoing(GProgressMonitor monitor, ICallable<T_Result, T_Exception> undoCallable) throws T_Exception {
 		IInternalMDFOutermostPackage repositoryImpl = _repository;
-		try (UndoPolicyClosable closeable = _undoPolicy2.execUndoPolicy(UndoPolicyState.REDOING) ) {
+		try (UndoPolicyClosable closeable = _undoPolicy.execUndoPolicy(UndoPolicyState.REDOING) ) {
 			try (MDFAutoCloseable operation = repositoryImpl.operation()) {
 				undoOutOfTimelineTriggeredActions();
 				return undoCallable.call();
@@ -1210,7 +1210,7 @@ public class MDFUndoActionsCollector implements IMDFUndoActionsCollector, IAdapt
 			// execution id pair are copied so that the shadow and the original do not share mutable
 			// state. The action objects themselves are still shared.
 			MDFUndoActionsCollector clone = (MDFUndoActionsCollector)super.clone();
-			clone._undoPolicy2 = new UndoPolicy(clone, _undoPolicy2);
+			clone._undoPolicy = new UndoPolicy(clone, _undoPolicy);
 			clone._executionId2AtomicUndoActions = new Pair<>(_executionId2AtomicUndoActions.getValue1(), _executionId2AtomicUndoActions.getValue2());
 			clone._savePoints = ((ArrayDeque<SavePoint>)_savePoints).clone();
 			clone._actionList = (List<MDFUndoableAction>)((ArrayList)_actionList).clone();
@@ -1239,11 +1239,11 @@ public class MDFUndoActionsCollector implements IMDFUndoActionsCollector, IAdapt
 	}
 	
 	private UndoPolicyState getUndoPolicy() {
-		return _undoPolicy2.getUndoPolicy();
+		return _undoPolicy.getUndoPolicy();
 	}
 	
 	private void setUndoPolicy(UndoPolicyState undoPolicy) {
-		_undoPolicy2.setUndoPolicy(undoPolicy);
+		_undoPolicy.setUndoPolicy(undoPolicy);
 	}
 	
 	public MDFAutoCloseable execute() {
@@ -1324,7 +1324,7 @@ public class MDFUndoActionsCollector implements IMDFUndoActionsCollector, IAdapt
     	
     	_savePoints.clear();
     	_state = new MDFUndoActionsCollectorState();
-    	_undoPolicy2 = new UndoPolicy(this);
+    	_undoPolicy = new UndoPolicy(this);
 	}
 	
 	@Override
