@@ -52,7 +52,7 @@ public interface IMDFUndoActionsCollector extends MDFUndoManager, IOperationAppr
 		 * Action index marks how many actions existed when the point was taken; the missing-state
 		 * index defaults to 0.
 		 */
-		private int _actoionIndex, _missinStateIndex;
+		private int _actionIndex, _missingStateIndex;
 		private String _uuid;
 	
 		/**
@@ -62,25 +62,25 @@ public interface IMDFUndoActionsCollector extends MDFUndoManager, IOperationAppr
 		 * @param uuid
 		 */
 		public SavePoint(final int actionIndex, final String uuid) {
-			_actoionIndex = actionIndex;
+			_actionIndex = actionIndex;
 			_uuid = uuid;
-			_missinStateIndex = 0;
+			_missingStateIndex = 0;
 		}
 
 		/**
 		 * Use this form when a missing-state position must be restored together with the action
 		 * position.
 		 */
-		public SavePoint(final int actionIndex, final int missinStateIndex, final String uuid) {
-			_actoionIndex = actionIndex;
+		public SavePoint(final int actionIndex, final int missingStateIndex, final String uuid) {
+			_actionIndex = actionIndex;
 			_uuid = uuid;
-			_missinStateIndex = missinStateIndex;
+			_missingStateIndex = missingStateIndex;
 			
 		}
 
 		/** gets the index */
 		public int getIndex() {
-			return _actoionIndex;
+			return _actionIndex;
 		} 
 		
 		/** gets the uuid */
@@ -89,7 +89,7 @@ public interface IMDFUndoActionsCollector extends MDFUndoManager, IOperationAppr
 		}
 
 		public int getMissingStateIndex() {
-			return _missinStateIndex;
+			return _missingStateIndex;
 		}
 	}
 	
