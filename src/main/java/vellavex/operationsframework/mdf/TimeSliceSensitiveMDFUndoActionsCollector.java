@@ -62,15 +62,15 @@ public class TimeSliceSensitiveMDFUndoActionsCollector extends MDFUndoActionsCol
 	}
 	
 	@Override
-	public void undo(List<MDFUndoableAction> recoverActionList,
-			List<MDFUndoableAction> lastCoveredActionListAndReturnValue,
-			List<MDFUndoableAction> returnCrossCoveredActionListTimedOutput) {
+	public void undo(List<MDFUndoableAction> preActions,
+			List<MDFUndoableAction> undoActionList,
+			List<MDFUndoableAction> triggeredActions) {
 		
 		IMDFUndoActionsCollector shadowOrOriginal = getShadowOrOriginalEnsureShadow();
 		if(shadowOrOriginal!=null) {
-			shadowOrOriginal.undo(recoverActionList, lastCoveredActionListAndReturnValue, returnCrossCoveredActionListTimedOutput);
+			shadowOrOriginal.undo(preActions, undoActionList, triggeredActions);
 		} else {
-			super.undo(recoverActionList, lastCoveredActionListAndReturnValue, returnCrossCoveredActionListTimedOutput);
+			super.undo(preActions, undoActionList, triggeredActions);
 		}
 		
 		
@@ -157,15 +157,15 @@ public class TimeSliceSensitiveMDFUndoActionsCollector extends MDFUndoActionsCol
 	}
 	
 	@Override
-	public void redo(List<MDFUndoableAction> recoverActionList,
-			List<MDFUndoableAction> lastCoveredActionList,
-			List<MDFUndoableAction> returnCrossCoveredActionListTimedOutput) {
+	public void redo(List<MDFUndoableAction> preActions,
+			List<MDFUndoableAction> redoActionList,
+			List<MDFUndoableAction> triggeredActions) {
 		
 		IMDFUndoActionsCollector shadowOrOriginal = getShadowOrOriginalEnsureShadow();
 		if(shadowOrOriginal!=null) {
-			shadowOrOriginal.redo(recoverActionList, lastCoveredActionList, returnCrossCoveredActionListTimedOutput);
+			shadowOrOriginal.redo(preActions, redoActionList, triggeredActions);
 		} else {
-			super.redo(recoverActionList, lastCoveredActionList, returnCrossCoveredActionListTimedOutput);
+			super.redo(preActions, redoActionList, triggeredActions);
 		}
 	}
 	
@@ -212,12 +212,12 @@ public class TimeSliceSensitiveMDFUndoActionsCollector extends MDFUndoActionsCol
 	@Override
 	public <T_Result, T_Exception extends Exception> IResultStatus<T_Result> runUnlogged(
 			ICallable<T_Result, T_Exception> call,
-			PostAction actionOrNull) {
+			PostAction postAction) {
 		IMDFUndoActionsCollector shadowOrOriginal = getShadowOrOriginalEnsureShadow();
 		if(shadowOrOriginal!=null) {
-			return shadowOrOriginal.runUnlogged(call,actionOrNull);
+			return shadowOrOriginal.runUnlogged(call,postAction);
 		} else {
-			return super.runUnlogged(call,actionOrNull);
+			return super.runUnlogged(call,postAction);
 		}	
 	}
 	
