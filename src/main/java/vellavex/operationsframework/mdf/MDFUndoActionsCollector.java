@@ -203,7 +203,7 @@ public class MDFUndoActionsCollector implements IMDFUndoActionsCollector, IAdapt
 			theRepository.setEventPolicy(MDFOutermostPackage.EVENT_POLICY.IMMEDIATE);
 		} catch (TooManyListenersException e) {
 			//If unhooking works, this code should NEVER be reached
-            Log.logException( "Tried to overwrite an existing undo-manager with a new one without unhook. Other undo-manager is {0}", e, new Object[] { ((IInternalMDFOutermostPackage)theRepository).getUndoManager() } ); //$NON-NLS-1$
+            Log.logException( "Tried to overwrite an existing undo-manager with a new one without unhook. Other undo-manager is {0}", e, new Object[] { theRepository.getUndoManager() } ); //$NON-NLS-1$
 		}		
 	}
 	
@@ -937,16 +937,14 @@ public class MDFUndoActionsCollector implements IMDFUndoActionsCollector, IAdapt
 	@Override
 	public void flushUpdateEvents() {
 		if(getUndoPolicy().equals(UndoPolicyState.EXECUTING)) {
-			IInternalMDFOutermostPackage repositoryImpl = _repository;
-			repositoryImpl.flushEvents(new GNullProgressMonitor());
+			_repository.flushEvents(new GNullProgressMonitor());
 		}
 	}
 	
 	@Override
 	public <T_Result, T_Exception extends Exception> T_Result undoing(GProgressMonitor monitor, ICallable<T_Result, T_Exception> undoCallable) throws T_Exception {
-		IInternalMDFOutermostPackage repositoryImpl = _repository;
 		try (UndoPolicyClosable closeable = _undoPolicy.execUndoPolicy(UndoPolicyState.UNDOING) ) {
-			try (MDFAutoCloseable operation = repositoryImpl.operation()) {
+			try (MDFAutoCloseable operation = _repository.operation()) {
 				// Out-of-timeline actions triggered after the current operation are undone before
 				// the operation itself. This happens inside the same operation and policy scope.
 				undoOutOfTimelineTriggeredActions();
@@ -957,9 +955,8 @@ public class MDFUndoActionsCollector implements IMDFUndoActionsCollector, IAdapt
 	
 	@Override
 	public <T_Result, T_Exception extends Exception> T_Result redoing(GProgressMonitor monitor, ICallable<T_Result, T_Exception> undoCallable) throws T_Exception {
-		IInternalMDFOutermostPackage repositoryImpl = _repository;
 		try (UndoPolicyClosable closeable = _undoPolicy.execUndoPolicy(UndoPolicyState.REDOING) ) {
-			try (MDFAutoCloseable operation = repositoryImpl.operation()) {
+			try (MDFAutoCloseable operation = _repository.operation()) {
 				undoOutOfTimelineTriggeredActions();
 				return undoCallable.call();
 			}

@@ -357,7 +357,7 @@ public class TimeSliceSensitiveMDFUndoActionsCollector extends MDFUndoActionsCol
 		
 		// A shadow must not look up its own shadow, otherwise forwarding would recurse.
 		if(_repository instanceof IInternalMDFOutermostPackage && !isShadowObject()) {
-			IInternalMDFOutermostPackage outermostImpl = (IInternalMDFOutermostPackage)_repository;
+			IInternalMDFOutermostPackage outermostImpl = _repository;
 			
 			if(outermostImpl.isTimeSliceActive()) {
 				// The transaction is checked before fetching the shadow, with the same ensure
