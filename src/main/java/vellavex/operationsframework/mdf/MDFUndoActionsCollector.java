@@ -51,7 +51,6 @@ import ru.novosoft.mdf.ext.IShadowableObject;
 import ru.novosoft.mdf.ext.MDFAutoCloseable;
 import ru.novosoft.mdf.ext.MDFOutermostPackage;
 import ru.novosoft.mdf.ext.TimeSliceMode;
-import vellavex.operationsframework.mdf.IMDFUndoActionsCollector;
 import ru.novosoft.mdf.ext.undo.IWorkbenchRestarter;
 import ru.novosoft.mdf.ext.undo.MDFUndoableAction;
 

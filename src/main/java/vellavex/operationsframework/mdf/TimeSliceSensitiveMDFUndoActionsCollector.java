@@ -13,7 +13,6 @@ import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IStatus;
 
 import ru.novosoft.mdf.ext.MDFOutermostPackage;
-import vellavex.operationsframework.mdf.IMDFUndoActionsCollector;
 import ru.novosoft.mdf.ext.undo.MDFUndoableAction;
 
 import vi.mdf.nodsl.modeling.internal.IInternalMDFOutermostPackage;

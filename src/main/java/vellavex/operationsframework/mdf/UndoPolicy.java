@@ -8,8 +8,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import vellavex.operationsframework.mdf.IMDFUndoActionsCollector;
-
 /**
  * Tracks the undo state of one collector, checks transitions against a fixed table, and logs
  * invalid ones.
