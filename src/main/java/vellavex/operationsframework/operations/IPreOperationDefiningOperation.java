@@ -22,17 +22,17 @@ public interface IPreOperationDefiningOperation extends IUndoableOperation {
 	 */
 	static abstract class AbstractPreOperation extends AbstractModelOperation implements IPreOperation {
 	
-		private IPreOperationDefiningOperation _preOperation;
+		private IPreOperationDefiningOperation _mainOperation;
 		
-		public AbstractPreOperation(IPreOperationDefiningOperation preOperation) {
+		public AbstractPreOperation(IPreOperationDefiningOperation mainOperation) {
 			// All pre-operations share this fixed label.
 			super("IPreOperation"); //$NON-NLS-1$
-			_preOperation = preOperation;
+			_mainOperation = mainOperation;
 		}
 		
 		@Override
 		public IPreOperationDefiningOperation getMainOperation() {
-			return _preOperation;
+			return _mainOperation;
 		}
 	
 		
