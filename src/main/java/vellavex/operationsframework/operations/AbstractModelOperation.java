@@ -1165,7 +1165,7 @@ public abstract class AbstractModelOperation extends
 
 
     /**
-     * @param outermostPackage
+     * @param collector
      *            the collector the actions belong to
      * @param additionalSyncActions
      *            a list of additional synchronization actions
@@ -1174,9 +1174,9 @@ public abstract class AbstractModelOperation extends
      */
     @Override
     @KeepSecretFromPublishedApi
-    public void addTriggeredActions(final IMDFUndoActionsCollector outermostPackage, final List<MDFUndoableAction> additionalSyncActions, final boolean diagramSyncActions)
+    public void addTriggeredActions(final IMDFUndoActionsCollector collector, final List<MDFUndoableAction> additionalSyncActions, final boolean diagramSyncActions)
     {
-        _triggeredActionsHandler.addTriggeredActions(outermostPackage, additionalSyncActions, diagramSyncActions);
+        _triggeredActionsHandler.addTriggeredActions(collector, additionalSyncActions, diagramSyncActions);
     }
 
     /**
