@@ -16,18 +16,15 @@ public class FileMovePasteResultInfo {
 	private List<MDFObject> _toMove;
 	private Map<MDFFile, File> _filesToMove;
 
-	/**
-	 * The filesToCopy argument is stored as the files to move.
-	 */
-	public FileMovePasteResultInfo(MDFObject target, List<MDFObject> toMove, Map<MDFFile, File> filesToCopy) {
+	public FileMovePasteResultInfo(MDFObject target, List<MDFObject> toMove, Map<MDFFile, File> filesToMove) {
 		this._target = target;
 		this._toMove = toMove;
-		this._filesToMove = filesToCopy;
+		this._filesToMove = filesToMove;
 
 	}
 
-	public static FileMovePasteResultInfo build(MDFObject possiblePasteContainer, List<MDFObject> toMove, Map<MDFFile, File> filesToCopy) {
-		FileMovePasteResultInfo info = new FileMovePasteResultInfo(possiblePasteContainer, toMove, filesToCopy);
+	public static FileMovePasteResultInfo build(MDFObject possiblePasteContainer, List<MDFObject> toMove, Map<MDFFile, File> filesToMove) {
+		FileMovePasteResultInfo info = new FileMovePasteResultInfo(possiblePasteContainer, toMove, filesToMove);
 		return info;
 	}
 
