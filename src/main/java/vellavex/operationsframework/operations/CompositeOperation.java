@@ -290,7 +290,7 @@ public class CompositeOperation
 			// collector is put into its failed state instead of stopping normally. The exception
 			// is when the collector belongs to a recursive operation over this composite's
 			// contexts.
-			if (_executionState.getResult() != null && ((IStatus) _executionState.getResult()).getSeverity() > IStatus.WARNING
+			if (_executionState.getResult() != null && _executionState.getResult().getSeverity() > IStatus.WARNING
 					&& !OperationUtil.isRecursiveOperation(getContexts(), collector)) {
 				Log.warning("Undo collectors state will be changed to error.");
 				collector.executionFailed();

@@ -45,7 +45,7 @@ public class CompositeOperationCallable implements Callable<IStatus>
         if (_info != null) {
             // An OperationsResult supplied through info is reused, so sub-operation results reach
             // the caller. Otherwise a new one is created.
-            _operationsResult = (OperationsResult) _info.getAdapter(OperationsResult.class);
+            _operationsResult = _info.getAdapter(OperationsResult.class);
         }
         if (_operationsResult == null) {
             _operationsResult = new OperationsResult(_info);

@@ -23,7 +23,6 @@ public final class OperationsResult implements IAdaptable, IOperationResult {
 		_operationsResult.add(new Pair<IUndoableOperation, IStatus>(operation, result));
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T getAdapter(Class<T> adapter) {
 		// Any adapter type that this object satisfies, such as IOperationResult or one of its
@@ -31,7 +30,7 @@ public final class OperationsResult implements IAdaptable, IOperationResult {
 		if (adapter.isInstance(this))
 			return adapter.cast(this);
 		if (_originalAdaptable != null) {
-			return (T) _originalAdaptable.getAdapter(adapter);
+			return _originalAdaptable.getAdapter(adapter);
 		}
 		return null;
 	}
