@@ -1245,7 +1245,7 @@ public abstract class AbstractModelOperation extends
         {
             // Code 3 is the same status code used in every can...WithStatus method.
             return new OperationStatus(IStatus.ERROR,
-                    "vellavex.operationsframework", 3, getDefaultMessageForCanExecute(), null); //$NON-NLS-1$
+                    "vellavex.operationsframework", OperationStatus.OPERATION_INVALID, getDefaultMessageForCanExecute(), null); //$NON-NLS-1$
         }
 
         return Status.OK_STATUS;
@@ -1272,7 +1272,7 @@ public abstract class AbstractModelOperation extends
         if( !canRedo )
         {
             return new OperationStatus(IStatus.ERROR,
-                    "vellavex.operationsframework", 3, getDefaultMessageForCanRedo(), null); //$NON-NLS-1$
+                    "vellavex.operationsframework", OperationStatus.OPERATION_INVALID, getDefaultMessageForCanRedo(), null); //$NON-NLS-1$
         }
 
         return Status.OK_STATUS;
@@ -1297,7 +1297,7 @@ public abstract class AbstractModelOperation extends
         if( !canUndo )
         {
             return new OperationStatus(IStatus.ERROR,
-                    "vellavex.operationsframework", 3, getDefaultMessageForCanUndo(), null); //$NON-NLS-1$
+                    "vellavex.operationsframework", OperationStatus.OPERATION_INVALID, getDefaultMessageForCanUndo(), null); //$NON-NLS-1$
         }
 
         return Status.OK_STATUS;

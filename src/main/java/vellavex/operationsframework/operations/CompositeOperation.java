@@ -408,7 +408,7 @@ public class CompositeOperation
 		if (OperationState.ERROR.equals(_executionState.getOperationState())) {
 			return new OperationStatus(
 					IStatus.ERROR, "vellavex.operationsframework",
-					3, getDefaultMessageForCanRedo(), null);
+					OperationStatus.OPERATION_INVALID, getDefaultMessageForCanRedo(), null);
 		}
 		MultiStatus resultStatus = null;
 		for (IUndoableOperation subOperation : _operations.getOperations()) {
@@ -420,7 +420,7 @@ public class CompositeOperation
 			} else if (!subOperation.canRedo()) {
 				OperationStatus operationStatus = new OperationStatus(
 						IStatus.ERROR, "vellavex.operationsframework",
-						3, getDefaultMessageForCanRedo(), null);
+						OperationStatus.OPERATION_INVALID, getDefaultMessageForCanRedo(), null);
 				resultStatus = addStatusToMultiStatus(resultStatus, operationStatus);
 			}
 		}
@@ -459,7 +459,7 @@ public class CompositeOperation
 			} else if (!subOperation.canUndo()) {
 				OperationStatus operationStatus = new OperationStatus(
 						IStatus.ERROR, "vellavex.operationsframework",
-						3, getDefaultMessageForCanUndo(), null);
+						OperationStatus.OPERATION_INVALID, getDefaultMessageForCanUndo(), null);
 				resultStatus = addStatusToMultiStatus(resultStatus, operationStatus);
 			}
 		}
@@ -710,7 +710,7 @@ public class CompositeOperation
 		if (operations.isEmpty()) {
 			return new OperationStatus(
 					IStatus.ERROR, "vellavex.operationsframework",
-					3, getDefaultMessageForCanExecute(), null);
+					OperationStatus.OPERATION_INVALID, getDefaultMessageForCanExecute(), null);
 		}
 		MultiStatus resultStatus = null;
 		for (IUndoableOperation subOperation : operations) {
@@ -722,7 +722,7 @@ public class CompositeOperation
 			} else if (!subOperation.canExecute()) {
 				OperationStatus operationStatus = new OperationStatus(
 						IStatus.ERROR, "vellavex.operationsframework",
-						3, getDefaultMessageForCanExecute(), null);
+						OperationStatus.OPERATION_INVALID, getDefaultMessageForCanExecute(), null);
 				resultStatus = addStatusToMultiStatus(resultStatus, operationStatus);
 			}
 		}
