@@ -361,8 +361,6 @@ public abstract class AbstractModelOperation extends
 
             try
             {
-                IStatus runStatus;
-
                 // start fresh, even if the object was executed before
                 _reverted = false;
 
@@ -389,7 +387,7 @@ public abstract class AbstractModelOperation extends
                 // The transaction spans exactly the repositories found above; with no connected
                 // collector the callable still runs, but without a transaction. The last argument
                 // turns scoping off when the scope kind disables it.
-                runStatus = MultiOutermostPackageTransaction.run(outermostPackages, new ICallable<IStatus, ExecutionException>()
+                return MultiOutermostPackageTransaction.run(outermostPackages, new ICallable<IStatus, ExecutionException>()
                 {
                     @Override
                     public IStatus call() throws ExecutionException
@@ -535,14 +533,11 @@ public abstract class AbstractModelOperation extends
                         return status;
                     }
                 }, this, !_scopeModelOperationKind.isScopeEnabled());
-
-                return runStatus;
             }
             catch( final Exception e )
             {
-                final IStatus executeStatus = new Status(IStatus.ERROR,
+                return new Status(IStatus.ERROR,
                         "vellavex.operationsframework", "Failed to set transaction state", e); //$NON-NLS-1$ //$NON-NLS-2$
-                return executeStatus;
             }
         }
     }

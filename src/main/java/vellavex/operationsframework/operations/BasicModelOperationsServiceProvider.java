@@ -17,8 +17,7 @@ public class BasicModelOperationsServiceProvider {
         OSGiServiceIterable<IBasicModelOperationsService> osGiServiceIterable = new OSGiServiceIterable<IBasicModelOperationsService>(IBasicModelOperationsService.class, IBasicModelOperationsService.class.getName());
         Iterator<IBasicModelOperationsService> iterator = osGiServiceIterable.iterator();
         if (iterator.hasNext()) {
-            IBasicModelOperationsService next = iterator.next();
-            return next;
+            return iterator.next();
         }
         // Callers must handle null when no service is registered.
         return null;

@@ -500,11 +500,10 @@ public class CompositeOperation
 			operationMonitor = new NullProgressMonitor();
 			eventMonitor = new NullProgressMonitor();
 		}
-		final IProgressMonitor subOperationMonitor = operationMonitor;
 		final GProgressMonitorWrapper monitorWrapper = new GProgressMonitorWrapper(eventMonitor);
 		operationMonitor.beginTask(getLabel(), _operations.getOperations().size());
 
-		ICallable<IStatus, ExecutionException> redoCallable = createRedoCallable(info, subOperationMonitor);
+		ICallable<IStatus, ExecutionException> redoCallable = createRedoCallable(info, operationMonitor);
 		// Each collector wraps the previous callable. The last collector in the list therefore
 		// becomes the outermost wrapper, and the plain redo runs innermost.
 		redoCallable = wrapRedoForMultipleCollectors(monitorWrapper, redoCallable);
@@ -547,7 +546,7 @@ public class CompositeOperation
 
 	protected ICallable<IStatus, ExecutionException> createRedoCallable(final IAdaptable info,
 			final IProgressMonitor subOperationMonitor) {
-		final ICallable<IStatus, ExecutionException> redoCallable = new ICallable<IStatus, ExecutionException>() {
+		return new ICallable<IStatus, ExecutionException>() {
 			public IStatus call() throws ExecutionException {
 				// Redo mirrors undo in reverse. Pre-actions are replayed first, then the
 				// sub-operations in their original order, then the triggered actions last. Undo
@@ -592,7 +591,6 @@ public class CompositeOperation
 				return Status.OK_STATUS;
 			}
 		};
-		return redoCallable;
 	}
 
 	/**
@@ -612,10 +610,9 @@ public class CompositeOperation
 		}
 		operationMonitor.beginTask(getLabel(), _operations.getOperations().size());
 
-		final IProgressMonitor subOperationMonitor = operationMonitor;
 		final GProgressMonitorWrapper monitorWrapper = new GProgressMonitorWrapper(eventMonitor);
 
-		ICallable<IStatus, ExecutionException> undoCallable = createUndoCallable(info, subOperationMonitor);
+		ICallable<IStatus, ExecutionException> undoCallable = createUndoCallable(info, operationMonitor);
 		undoCallable = wrapUndoForMultipleCollectors(monitorWrapper, undoCallable);
 		IStatus status = undoCallable.call();
 		if (!status.isOK()) {

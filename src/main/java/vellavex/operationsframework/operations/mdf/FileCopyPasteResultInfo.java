@@ -21,8 +21,7 @@ public class FileCopyPasteResultInfo extends FileCopyResultInfo {
 
 	public static FileCopyPasteResultInfo build(MDFObject possiblePasteContainer, List<MDFObject> createdElements, Map<String, String> newToOldUuids,
 			Map<MDFFile, File> filesToCopy) {
-		FileCopyPasteResultInfo info = new FileCopyPasteResultInfo(possiblePasteContainer, createdElements, newToOldUuids, filesToCopy);
-		return info;
+		return new FileCopyPasteResultInfo(possiblePasteContainer, createdElements, newToOldUuids, filesToCopy);
 	}
 
 	public Map<MDFFile, File> getFilesToCopy() {

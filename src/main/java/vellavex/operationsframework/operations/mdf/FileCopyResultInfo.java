@@ -27,8 +27,7 @@ public class FileCopyResultInfo {
 	}
 
 	public static FileCopyResultInfo build(MDFObject target, List<MDFObject> createdElements, Map<String, String> uuidReplacementMapNewToOld) {
-		FileCopyResultInfo info = new FileCopyResultInfo(target, createdElements, uuidReplacementMapNewToOld);
-		return info;
+		return new FileCopyResultInfo(target, createdElements, uuidReplacementMapNewToOld);
 	}
 
 	public MDFObject getTarget() {

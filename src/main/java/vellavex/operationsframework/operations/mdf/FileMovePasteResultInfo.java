@@ -24,8 +24,7 @@ public class FileMovePasteResultInfo {
 	}
 
 	public static FileMovePasteResultInfo build(MDFObject possiblePasteContainer, List<MDFObject> toMove, Map<MDFFile, File> filesToMove) {
-		FileMovePasteResultInfo info = new FileMovePasteResultInfo(possiblePasteContainer, toMove, filesToMove);
-		return info;
+		return new FileMovePasteResultInfo(possiblePasteContainer, toMove, filesToMove);
 	}
 
 	public Map<MDFFile, File> getFilesToMove() {
