@@ -26,14 +26,14 @@ public class CompositeOperationSupport {
 	 * If the execute failed, undo all operations which have been executed,
 	 * walking backwards. Stops at the first operation which cannot be undone.
 	 * 
-	 * @param undoneOptionalChildren
+	 * @param executedOperationsToUndo
 	 * @param uiInfo 
 	 */
-	static void unwindFailedExecute(ListIterator<IUndoableOperation> undoneOptionalChildren, IAdaptable uiInfo) {
+	static void unwindFailedExecute(ListIterator<IUndoableOperation> executedOperationsToUndo, IAdaptable uiInfo) {
 		// Walks backwards from the iterator position, so only children already executed are
 		// undone, newest first.
-		while (undoneOptionalChildren.hasPrevious()) {
-			IUndoableOperation undoableOperation = undoneOptionalChildren.previous();
+		while (executedOperationsToUndo.hasPrevious()) {
+			IUndoableOperation undoableOperation = executedOperationsToUndo.previous();
 			if (undoableOperation instanceof IOperationWithExecutionState) {
 				IOperationWithExecutionState executionStateAwareOperation = (IOperationWithExecutionState) undoableOperation;
 				// Children whose state forbids undo are skipped rather than ending the recovery.
