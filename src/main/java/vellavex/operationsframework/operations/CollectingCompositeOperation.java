@@ -216,7 +216,7 @@ public class CollectingCompositeOperation extends CompositeOperation implements
 
     @Override
     public IStatus undoUntilLastSavePoint(IProgressMonitor monitor,
-            boolean removeSavePoint)
+            boolean keepTransactions)
     {
         return ((ICollectingOperationHistory) OperationsFrameworkActivator.getOperationHistory()).undoOpenCompositeTillLastSafePoint(this, monitor);
     }
