@@ -361,8 +361,6 @@ public abstract class AbstractModelOperation extends
 
             try
             {
-                IStatus runStatus;
-
                 // start fresh, even if the object was executed before
                 _reverted = false;
 
@@ -389,7 +387,7 @@ public abstract class AbstractModelOperation extends
                 // The transaction spans exactly the repositories found above; with no connected
                 // collector the callable still runs, but without a transaction. The last argument
                 // turns scoping off when the scope kind disables it.
-                runStatus = MultiOutermostPackageTransaction.run(outermostPackages, new ICallable<IStatus, ExecutionException>()
+                return MultiOutermostPackageTransaction.run(outermostPackages, new ICallable<IStatus, ExecutionException>()
                 {
                     @Override
                     public IStatus call() throws ExecutionException
@@ -535,14 +533,11 @@ public abstract class AbstractModelOperation extends
                         return status;
                     }
                 }, this, !_scopeModelOperationKind.isScopeEnabled());
-
-                return runStatus;
             }
             catch( final Exception e )
             {
-                final IStatus executeStatus = new Status(IStatus.ERROR,
+                return new Status(IStatus.ERROR,
                         "vellavex.operationsframework", "Failed to set transaction state", e); //$NON-NLS-1$ //$NON-NLS-2$
-                return executeStatus;
             }
         }
     }
@@ -1165,7 +1160,7 @@ public abstract class AbstractModelOperation extends
 
 
     /**
-     * @param outermostPackage
+     * @param collector
      *            the collector the actions belong to
      * @param additionalSyncActions
      *            a list of additional synchronization actions
@@ -1174,9 +1169,9 @@ public abstract class AbstractModelOperation extends
      */
     @Override
     @KeepSecretFromPublishedApi
-    public void addTriggeredActions(final IMDFUndoActionsCollector outermostPackage, final List<MDFUndoableAction> additionalSyncActions, final boolean diagramSyncActions)
+    public void addTriggeredActions(final IMDFUndoActionsCollector collector, final List<MDFUndoableAction> additionalSyncActions, final boolean diagramSyncActions)
     {
-        _triggeredActionsHandler.addTriggeredActions(outermostPackage, additionalSyncActions, diagramSyncActions);
+        _triggeredActionsHandler.addTriggeredActions(collector, additionalSyncActions, diagramSyncActions);
     }
 
     /**
@@ -1245,7 +1240,7 @@ public abstract class AbstractModelOperation extends
         {
             // Code 3 is the same status code used in every can...WithStatus method.
             return new OperationStatus(IStatus.ERROR,
-                    "vellavex.operationsframework", 3, getDefaultMessageForCanExecute(), null); //$NON-NLS-1$
+                    "vellavex.operationsframework", OperationStatus.OPERATION_INVALID, getDefaultMessageForCanExecute(), null); //$NON-NLS-1$
         }
 
         return Status.OK_STATUS;
@@ -1272,7 +1267,7 @@ public abstract class AbstractModelOperation extends
         if( !canRedo )
         {
             return new OperationStatus(IStatus.ERROR,
-                    "vellavex.operationsframework", 3, getDefaultMessageForCanRedo(), null); //$NON-NLS-1$
+                    "vellavex.operationsframework", OperationStatus.OPERATION_INVALID, getDefaultMessageForCanRedo(), null); //$NON-NLS-1$
         }
 
         return Status.OK_STATUS;
@@ -1297,7 +1292,7 @@ public abstract class AbstractModelOperation extends
         if( !canUndo )
         {
             return new OperationStatus(IStatus.ERROR,
-                    "vellavex.operationsframework", 3, getDefaultMessageForCanUndo(), null); //$NON-NLS-1$
+                    "vellavex.operationsframework", OperationStatus.OPERATION_INVALID, getDefaultMessageForCanUndo(), null); //$NON-NLS-1$
         }
 
         return Status.OK_STATUS;

@@ -290,7 +290,7 @@ public class CompositeOperation
 			// collector is put into its failed state instead of stopping normally. The exception
 			// is when the collector belongs to a recursive operation over this composite's
 			// contexts.
-			if (_executionState.getResult() != null && ((IStatus) _executionState.getResult()).getSeverity() > IStatus.WARNING
+			if (_executionState.getResult() != null && _executionState.getResult().getSeverity() > IStatus.WARNING
 					&& !OperationUtil.isRecursiveOperation(getContexts(), collector)) {
 				Log.warning("Undo collectors state will be changed to error.");
 				collector.executionFailed();
@@ -408,7 +408,7 @@ public class CompositeOperation
 		if (OperationState.ERROR.equals(_executionState.getOperationState())) {
 			return new OperationStatus(
 					IStatus.ERROR, "vellavex.operationsframework",
-					3, getDefaultMessageForCanRedo(), null);
+					OperationStatus.OPERATION_INVALID, getDefaultMessageForCanRedo(), null);
 		}
 		MultiStatus resultStatus = null;
 		for (IUndoableOperation subOperation : _operations.getOperations()) {
@@ -420,7 +420,7 @@ public class CompositeOperation
 			} else if (!subOperation.canRedo()) {
 				OperationStatus operationStatus = new OperationStatus(
 						IStatus.ERROR, "vellavex.operationsframework",
-						3, getDefaultMessageForCanRedo(), null);
+						OperationStatus.OPERATION_INVALID, getDefaultMessageForCanRedo(), null);
 				resultStatus = addStatusToMultiStatus(resultStatus, operationStatus);
 			}
 		}
@@ -459,7 +459,7 @@ public class CompositeOperation
 			} else if (!subOperation.canUndo()) {
 				OperationStatus operationStatus = new OperationStatus(
 						IStatus.ERROR, "vellavex.operationsframework",
-						3, getDefaultMessageForCanUndo(), null);
+						OperationStatus.OPERATION_INVALID, getDefaultMessageForCanUndo(), null);
 				resultStatus = addStatusToMultiStatus(resultStatus, operationStatus);
 			}
 		}
@@ -500,11 +500,10 @@ public class CompositeOperation
 			operationMonitor = new NullProgressMonitor();
 			eventMonitor = new NullProgressMonitor();
 		}
-		final IProgressMonitor subOperationMonitor = operationMonitor;
 		final GProgressMonitorWrapper monitorWrapper = new GProgressMonitorWrapper(eventMonitor);
 		operationMonitor.beginTask(getLabel(), _operations.getOperations().size());
 
-		ICallable<IStatus, ExecutionException> redoCallable = createRedoCallable(info, subOperationMonitor);
+		ICallable<IStatus, ExecutionException> redoCallable = createRedoCallable(info, operationMonitor);
 		// Each collector wraps the previous callable. The last collector in the list therefore
 		// becomes the outermost wrapper, and the plain redo runs innermost.
 		redoCallable = wrapRedoForMultipleCollectors(monitorWrapper, redoCallable);
@@ -547,7 +546,7 @@ public class CompositeOperation
 
 	protected ICallable<IStatus, ExecutionException> createRedoCallable(final IAdaptable info,
 			final IProgressMonitor subOperationMonitor) {
-		final ICallable<IStatus, ExecutionException> redoCallable = new ICallable<IStatus, ExecutionException>() {
+		return new ICallable<IStatus, ExecutionException>() {
 			public IStatus call() throws ExecutionException {
 				// Redo mirrors undo in reverse. Pre-actions are replayed first, then the
 				// sub-operations in their original order, then the triggered actions last. Undo
@@ -592,7 +591,6 @@ public class CompositeOperation
 				return Status.OK_STATUS;
 			}
 		};
-		return redoCallable;
 	}
 
 	/**
@@ -612,10 +610,9 @@ public class CompositeOperation
 		}
 		operationMonitor.beginTask(getLabel(), _operations.getOperations().size());
 
-		final IProgressMonitor subOperationMonitor = operationMonitor;
 		final GProgressMonitorWrapper monitorWrapper = new GProgressMonitorWrapper(eventMonitor);
 
-		ICallable<IStatus, ExecutionException> undoCallable = createUndoCallable(info, subOperationMonitor);
+		ICallable<IStatus, ExecutionException> undoCallable = createUndoCallable(info, operationMonitor);
 		undoCallable = wrapUndoForMultipleCollectors(monitorWrapper, undoCallable);
 		IStatus status = undoCallable.call();
 		if (!status.isOK()) {
@@ -710,7 +707,7 @@ public class CompositeOperation
 		if (operations.isEmpty()) {
 			return new OperationStatus(
 					IStatus.ERROR, "vellavex.operationsframework",
-					3, getDefaultMessageForCanExecute(), null);
+					OperationStatus.OPERATION_INVALID, getDefaultMessageForCanExecute(), null);
 		}
 		MultiStatus resultStatus = null;
 		for (IUndoableOperation subOperation : operations) {
@@ -722,7 +719,7 @@ public class CompositeOperation
 			} else if (!subOperation.canExecute()) {
 				OperationStatus operationStatus = new OperationStatus(
 						IStatus.ERROR, "vellavex.operationsframework",
-						3, getDefaultMessageForCanExecute(), null);
+						OperationStatus.OPERATION_INVALID, getDefaultMessageForCanExecute(), null);
 				resultStatus = addStatusToMultiStatus(resultStatus, operationStatus);
 			}
 		}
