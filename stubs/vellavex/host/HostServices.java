@@ -89,14 +89,14 @@ public final class HostServices {
 		registrations.add(context.registerService(IErrorHandler.class, Log.getErrorHandler(), null));
 		registrations.add(context.registerService(IBugReportLogManager.class, new BugReportLogManager(), null));
 		registrations.add(context.registerService(IInteractableOperationExecutor.class,
-				(IInteractableOperationExecutor) IInteractable::interact, null));
+				IInteractable::interact, null));
 		registrations.add(context.registerService(IUndoContextProvider.class, new UndoContextProvider(), null));
 		registrations.add(context.registerService(IAdditionalModificationStateHandler.class, new AdditionalModificationStateHandler(), null));
 		registrations.add(context.registerService(IWorkbenchRestarter.class, new WorkbenchRestarter(), null));
 		// The application's detection compares changes with the model stored on the server, which this stand-in
 		// has not: it finds no neutral change, so nothing is revoked.
 		registrations.add(context.registerService(INeutralChangeDetectionService.class,
-				(INeutralChangeDetectionService) (result, deltaModel, repository, operationId, label) -> {
+				(result, deltaModel, repository, operationId, label) -> {
 					// no neutral change found
 				}, null));
 		return registrations;
