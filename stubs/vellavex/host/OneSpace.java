@@ -88,7 +88,7 @@ public final class OneSpace {
 				}
 			}
 			for (Bundle installed : framework.getBundleContext().getBundles()) {
-				if (installed.getBundleId() != 0) {
+				if (installed.getBundleId() != Constants.SYSTEM_BUNDLE_ID) {
 					installed.start();
 				}
 			}
