@@ -25,10 +25,11 @@ public interface IInternalMDFOutermostPackage extends MDFOutermostPackage {
 	IExecutionWithIgnoreCheckInStatesAndLocks execWithIgnoreCheckInStatesAndLocks();
 
 	/**
-	 * @param flag passed on to the scope (see its implementation)
+	 * @param revokeNeutralChanges whether neutral changes are to be revoked before locking
+	 *            ({@link IIgnoreCheckInStatesAndLocksResult#useRevokeNeutralModelChanges()})
 	 * @return a scope in which state and lock checks are ignored and the changes they would need are recorded
 	 */
-	IExecutionWithIgnoreCheckInStatesAndLocks execWithIgnoreCheckInStatesAndLocks(boolean flag);
+	IExecutionWithIgnoreCheckInStatesAndLocks execWithIgnoreCheckInStatesAndLocks(boolean revokeNeutralChanges);
 
 	/** @return the innermost open ignore-checks scope, or {@code null} */
 	IIgnoreCheckInStatesAndLocksResult getIgnoreCheckInStatesAndLocksResult();

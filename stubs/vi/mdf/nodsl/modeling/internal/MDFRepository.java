@@ -444,9 +444,9 @@ public class MDFRepository implements IInternalMDFOutermostPackage, IMDFModelAcc
 	}
 
 	@Override
-	public IExecutionWithIgnoreCheckInStatesAndLocks execWithIgnoreCheckInStatesAndLocks(boolean flag) {
+	public IExecutionWithIgnoreCheckInStatesAndLocks execWithIgnoreCheckInStatesAndLocks(boolean revokeNeutralChanges) {
 		IgnoreCheckInStatesAndLocksScope outer = _ignoreScope;
-		_ignoreScope = new IgnoreCheckInStatesAndLocksScope(this, outer, flag, () -> _ignoreScope = outer);
+		_ignoreScope = new IgnoreCheckInStatesAndLocksScope(this, outer, revokeNeutralChanges, () -> _ignoreScope = outer);
 		return _ignoreScope;
 	}
 
