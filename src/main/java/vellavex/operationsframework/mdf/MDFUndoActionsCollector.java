@@ -953,11 +953,11 @@ public class MDFUndoActionsCollector implements IMDFUndoActionsCollector, IAdapt
 	}
 	
 	@Override
-	public <T_Result, T_Exception extends Exception> T_Result redoing(GProgressMonitor monitor, ICallable<T_Result, T_Exception> undoCallable) throws T_Exception {
+	public <T_Result, T_Exception extends Exception> T_Result redoing(GProgressMonitor monitor, ICallable<T_Result, T_Exception> redoCallable) throws T_Exception {
 		try (UndoPolicyClosable closeable = _undoPolicy.execUndoPolicy(UndoPolicyState.REDOING) ) {
 			try (MDFAutoCloseable operation = _repository.operation()) {
 				undoOutOfTimelineTriggeredActions();
-				return undoCallable.call();
+				return redoCallable.call();
 			}
 		}
 	}

@@ -245,12 +245,12 @@ public class TimeSliceSensitiveMDFUndoActionsCollector extends MDFUndoActionsCol
 	@Override
 	public <T_Result, T_Exception extends Exception> T_Result redoing(
 			GProgressMonitor monitor,
-			ICallable<T_Result, T_Exception> undoCallable) throws T_Exception {
+			ICallable<T_Result, T_Exception> redoCallable) throws T_Exception {
 		IMDFUndoActionsCollector shadowOrOriginal = getShadowOrOriginalEnsureShadow();
 		if(shadowOrOriginal!=null) {
-			return shadowOrOriginal.redoing(monitor,undoCallable);
+			return shadowOrOriginal.redoing(monitor,redoCallable);
 		} else {
-			return super.redoing(monitor,undoCallable);
+			return super.redoing(monitor,redoCallable);
 		}	
 	}
 	

@@ -53,7 +53,7 @@ public class CompositeOperationSupport {
 					break;
 				}
 			} else {
-				Log.log(IStatus.ERROR, IStatus.ERROR,
+				Log.log(IStatus.ERROR, 4,
 				        Messages.getString("CompositeOperationSupport.executeRecoveryFailed"), //$NON-NLS-1$
 				        null);
 				break;
@@ -108,7 +108,7 @@ public class CompositeOperationSupport {
 					break;
 				}
 			} else {
-				Log.log(IStatus.ERROR, IStatus.ERROR,
+				Log.log(IStatus.ERROR, 4,
 				        Messages.getString("CompositeOperationSupport.redoRecoveryFailed"), //$NON-NLS-1$
 				        null);
 				result = false;
@@ -165,7 +165,7 @@ public class CompositeOperationSupport {
 					break;
 				}
 			} else {
-				Log.log(IStatus.ERROR, IStatus.ERROR,
+				Log.log(IStatus.ERROR, 4,
 				        Messages.getString("CompositeOperationSupport.undoRecoveryFailed"), //$NON-NLS-1$
 				        null);
 				result = false;
