@@ -2802,12 +2802,12 @@ public class ExtendableOperationHistory
 		{
 			modelOperations = OperationUtil.getOpearationsRecursive(((CompositeOperation)operation).getOperations(), AbstractModelOperation.class);
 		}
-		for(AbstractModelOperation modelOparation : modelOperations)
+		for(AbstractModelOperation modelOperation : modelOperations)
 		{
 			IMDFUndoActionsCollector collector = OperationUtil.extractUndoActionsCollectorFromUndoContext(context);
 			if(collector != null)
 			{
-				List<MDFUndoableAction> actions = modelOparation.getUndoableActions(collector);
+				List<MDFUndoableAction> actions = modelOperation.getUndoableActions(collector);
 				actions.stream()
 						.filter(IFileBackupClearingUndoableAction.class::isInstance)
 						.map(IFileBackupClearingUndoableAction.class::cast)
