@@ -356,13 +356,11 @@ public class TimeSliceSensitiveMDFUndoActionsCollector extends MDFUndoActionsCol
 		
 		// A shadow must not look up its own shadow, otherwise forwarding would recurse.
 		if(_repository instanceof IInternalMDFOutermostPackage && !isShadowObject()) {
-			IInternalMDFOutermostPackage outermostImpl = _repository;
-			
-			if(outermostImpl.isTimeSliceActive()) {
+			if(_repository.isTimeSliceActive()) {
 				// The transaction is checked before fetching the shadow, with the same ensure
 				// flag.
-				outermostImpl.checkTimeSliceTransaction(ensureShadowArtifact);
-					IMDFUndoActionsCollector shadow = (IMDFUndoActionsCollector)outermostImpl.getShadowArtifact(this, ensureShadowArtifact);
+				_repository.checkTimeSliceTransaction(ensureShadowArtifact);
+					IMDFUndoActionsCollector shadow = (IMDFUndoActionsCollector)_repository.getShadowArtifact(this, ensureShadowArtifact);
 				// When ensuring, the shadow is returned as fetched, even if null; otherwise null
 				// means use this collector.
 				if(ensureShadowArtifact) {
